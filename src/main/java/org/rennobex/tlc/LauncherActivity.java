@@ -27,10 +27,12 @@ import android.provider.Settings;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.DisplayCutout;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -816,12 +818,84 @@ public class LauncherActivity extends Activity {
     }
 
     /**
-     * Declared native, so its body is supplied by native code. It must create the views and assign
-     * home, launch, choose, settingsButton, status, settings and layout, because the methods here
-     * use them without null checks.
+     * Creates the views and assigns home, launch, choose, settingsButton, status, settings and
+     * layout, because the methods here use them without null checks.
      */
     @Override
-    public native void onCreate(Bundle saved);
+    public void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        LinearLayout assembled = new LinearLayout(this);
+        assembled.setOrientation(LinearLayout.VERTICAL);
+        assembled.setGravity(Gravity.CENTER_HORIZONTAL);
+        ImageView crest = new ImageView(this);
+        crest.setImageResource(R.drawable.app_crest);
+        assembled.addView(
+                crest,
+                new LinearLayout.LayoutParams(
+                        LauncherTheme.dp(this, 72), LauncherTheme.dp(this, 72)));
+        assembled.addView(
+                new LauncherTheme.Ornament(this),
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LauncherTheme.dp(this, 18)));
+        status = LauncherTheme.text(this, "", 15.0F, LauncherTheme.CREAM, false);
+        status.setGravity(Gravity.CENTER);
+        status.setPadding(0, LauncherTheme.dp(this, 6), 0, LauncherTheme.dp(this, 8));
+        assembled.addView(
+                status,
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
+        launch =
+                LauncherTheme.button(
+                        this, "Play", LauncherTheme.Icon.PLAY, true, 22, this::validateAndLaunch);
+        addMenuButton(assembled, launch, 60, 10);
+        choose =
+                LauncherTheme.button(
+                        this,
+                        "Game data folder",
+                        LauncherTheme.Icon.FOLDER,
+                        false,
+                        18,
+                        this::selectGameDirectory);
+        addMenuButton(assembled, choose, 52, 8);
+        settingsButton =
+                LauncherTheme.button(
+                        this, "Settings", LauncherTheme.Icon.SETTINGS, false, 18, this::openSettings);
+        addMenuButton(assembled, settingsButton, 52, 8);
+        addMenuButton(
+                assembled,
+                LauncherTheme.button(
+                        this,
+                        "Telegram",
+                        LauncherTheme.Icon.TELEGRAM,
+                        false,
+                        18,
+                        () -> onTelegramLink(getString(R.string.launcher_telegram_url))),
+                52,
+                8);
+        LinearLayout links = new LinearLayout(this);
+        links.addView(
+                utility("Last session log", this::showLog),
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        links.addView(
+                utility("Licenses", this::showLicenses),
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        assembled.addView(
+                links,
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
+        home = new ScrollView(this);
+        home.setFillViewport(true);
+        home.addView(assembled);
+        settings = new LauncherSettingsView(this, this::closeSettings, this::selectSaveFolder);
+        settings.setVisibility(View.GONE);
+        layout = new LauncherLayout();
+        layout.panel.addView(home);
+        layout.panel.addView(settings);
+        setContentView(layout);
+        updateGameLocation();
+    }
 
     /**
      * Places the artwork and the control panel side by side or stacked. Padding combines a fixed
