@@ -16,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Not a test: the README's start command. It plays the host's part, starts the launcher as a user
- * would open it, draws the screen to target/launcher.png and prints the texts on it.
+ * would open it, then the game screen with the launcher's intent and the engine stand-in showing a
+ * title menu; each screen is drawn to target/NAME.png and the texts on it are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,5 +40,16 @@ public class StartExample {
     public void start() throws IOException {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         show("launcher", launcher.getWindow().getDecorView());
+
+        // The engine stand-in reports a title menu: revision, title, body, back, display and
+        // controls, settings level and page, tap to continue, trade, trade fields 9 to 14,
+        // profile name limit and value, hold-to-delete flags, then the rows.
+        ShadowGameActivity.frontendRevision = 1;
+        ShadowGameActivity.frontendMenu = new String[] {"1", "Main menu", "", "0", "1", "0", "0",
+                "0", "0", "", "", "", "", "", "", "0", "", "", "Continue", "New game", "Load game",
+                "Options", "Quit"};
+        GameActivityTest.start(null);
+        GameActivityTest.ticks(3);
+        show("game", GameActivityTest.controller.get().getWindow().getDecorView());
     }
 }
