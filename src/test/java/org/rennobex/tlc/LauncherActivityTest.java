@@ -15,11 +15,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,12 +34,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -245,5 +251,184 @@ public class LauncherActivityTest {
                 status(launcher));
         assertNull(launcher.getPreferences(Context.MODE_PRIVATE).getString(LauncherActivity.GAME_DIRECTORY, null));
         assertTrue(game.isDirectory());
+    }
+
+    static <T extends View> T first(View view, Class<T> type, String description) {
+        if (type.isInstance(view) && (description == null || description.contentEquals(
+                String.valueOf(view.getContentDescription())))) return type.cast(view);
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), type, description);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static KeyEvent gamepad(int action, int code) {
+        return new KeyEvent(0, 0, action, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_GAMEPAD);
+    }
+
+    static void key(Activity activity, int code) {
+        activity.dispatchKeyEvent(gamepad(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(gamepad(KeyEvent.ACTION_UP, code));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void settingsOpenCloseApplyAndReset() throws Exception {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        View root = launcher.getWindow().getDecorView();
+        // Each way out: Back, gamepad B and the back key.
+        tap(launcher, "Settings");
+        tap(launcher, "Back");
+        assertNotNull(find(root, "Play"));
+        tap(launcher, "Settings");
+        key(launcher, KeyEvent.KEYCODE_BUTTON_B);
+        assertNotNull(find(root, "Play"));
+        tap(launcher, "Settings");
+        launcher.onBackPressed();
+        assertNotNull(find(root, "Play"));
+
+        tap(launcher, "Settings");
+        assertNull(find(root, "Play"));
+        first(root, Switch.class, "FPS counter").setChecked(true);
+        first(root, Switch.class, "FXAA anti-aliasing").setChecked(true);
+        tap(launcher, "High");
+        tap(launcher, "Audio");
+        first(root, SeekBar.class, "Music").setProgress(40);
+        first(root, Switch.class, "OpenSL ES audio driver").setChecked(true);
+        tap(launcher, "Controls");
+        first(root, Switch.class, "Invert camera Y-axis").setChecked(true);
+        tap(launcher, "Apply");
+        LaunchPreferences stored = new LaunchPreferences(launcher);
+        assertTrue(stored.displayOptions().counter);
+        assertTrue(stored.antialiasing());
+        assertEquals(LaunchPreferences.AUDIO_DEFAULTS & ~255 | 40, stored.pendingAudio());
+        assertEquals(255, stored.pendingGraphics() & 255);
+        assertTrue(stored.preferOpenSLES());
+        assertTrue(new TouchControlSettings(TouchControlSettings.preferences(launcher)).invertCamera);
+
+        // Read back on the next open; Reset restores the tab in view.
+        tap(launcher, "Settings");
+        assertTrue(first(root, Switch.class, "FPS counter").isChecked());
+        tap(launcher, "Reset");
+        assertFalse(first(root, Switch.class, "FPS counter").isChecked());
+        tap(launcher, "Controls");
+        tap(launcher, "Reset");
+        assertFalse(first(root, Switch.class, "Invert camera Y-axis").isChecked());
+        tap(launcher, "Apply");
+        assertFalse(new LaunchPreferences(launcher).displayOptions().counter);
+        assertFalse(new TouchControlSettings(TouchControlSettings.preferences(launcher)).invertCamera);
+    }
+
+    @Test
+    public void controllerBindingsAreCapturedSwappedAndCancelled() {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        tap(launcher, "Settings");
+        tap(launcher, "Controls");
+        tap(launcher, "Controller");
+        View root = launcher.getWindow().getDecorView();
+        String attack = ControllerBindings.caption(InputLabels.XBOX, KeyEvent.KEYCODE_BUTTON_X);
+        String talk = ControllerBindings.caption(InputLabels.XBOX, KeyEvent.KEYCODE_BUTTON_A);
+        tap(launcher, attack);
+        assertNotNull(find(root, "Press a button"));
+        // Back cancels the capture and leaves the panel open.
+        launcher.onBackPressed();
+        assertNull(find(root, "Press a button"));
+        assertNotNull(find(root, attack));
+        // Capturing Attack with A swaps it with Talk.
+        tap(launcher, attack);
+        key(launcher, KeyEvent.KEYCODE_BUTTON_A);
+        tap(launcher, "Apply");
+        ControllerBindings bindings = new ControllerBindings(launcher);
+        assertEquals(KeyEvent.KEYCODE_BUTTON_A, bindings.key(InputLabels.XBOX, 1));
+        assertEquals(KeyEvent.KEYCODE_BUTTON_X, bindings.key(InputLabels.XBOX, 0));
+        assertNotNull(talk);
+    }
+
+    @Test
+    public void hudLayoutEditorResultIsSavedByApply() {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        tap(launcher, "Settings");
+        tap(launcher, "Controls");
+        tap(launcher, "HUD layout and sizes");
+        View editor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        SeekBar size = first(editor, SeekBar.class, null);
+        size.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        tap(launcher, "Apply");
+        assertEquals(1f, new HudPlacement(TouchControlSettings.preferences(launcher)).scale(HudPlacement.STICK), 0f);
+
+        tap(launcher, "Settings");
+        tap(launcher, "Controls");
+        tap(launcher, "HUD layout and sizes");
+        editor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        size = first(editor, SeekBar.class, null);
+        size.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        find(editor, "Save").performClick();
+        ShadowLooper.idleMainLooper();
+        tap(launcher, "Apply");
+        assertEquals(1.05f, new HudPlacement(TouchControlSettings.preferences(launcher)).scale(HudPlacement.STICK), 0.001f);
+    }
+
+    @Test
+    public void logLicencesAndTelegram() throws Exception {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        tap(launcher, "Last session log");
+        assertEquals("The log will appear after you run the game for the first time.", status(launcher));
+        StringBuilder log = new StringBuilder("dropped");
+        while (log.length() < 16000) log.append(" line");
+        write(new File(launcher.getFilesDir(), "logs/runtime.log"), log + " last");
+        tap(launcher, "Last session log");
+        String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+        assertTrue(shown.contains("Last session log"));
+        assertTrue(shown.contains(" line last"));
+        assertFalse(shown.contains("dropped"));
+
+        tap(launcher, "Licenses");
+        shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+        assertTrue(shown.contains("SDL3.txt"));
+        assertTrue(shown.contains("Permission is granted to anyone to use this software"));
+
+        tap(launcher, "Telegram");
+        Intent view = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https", view.getData().getScheme());
+        assertEquals("t.me", view.getData().getHost());
+        assertEquals(launcher.getString(R.string.launcher_telegram_url), view.getData().toString());
+        java.lang.reflect.Method open = LauncherActivity.class.getDeclaredMethod("onTelegramLink", String.class);
+        open.setAccessible(true);
+        for (String other : new String[] {"http://t.me/x", "https://example.org/x", "tg://resolve"}) {
+            open.invoke(launcher, other);
+            assertNull(other, shadowOf(launcher).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void gamepadAClicksTheFocusedButton() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        assertTrue(find(launcher.getWindow().getDecorView(), "Settings").requestFocus());
+        key(launcher, KeyEvent.KEYCODE_BUTTON_A);
+        assertNull(find(launcher.getWindow().getDecorView(), "Play"));
+        assertNotNull(find(launcher.getWindow().getDecorView(), "Apply"));
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void onATelevisionTheSettingsPanelTakesFocus() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        tap(launcher, "Settings");
+        View focused = launcher.getCurrentFocus();
+        assertNotNull(focused);
+        assertTrue(focused.getParent() != null && isInside(focused, LauncherSettingsView.class));
+    }
+
+    private static boolean isInside(View view, Class<?> type) {
+        for (Object parent = view; parent instanceof View; parent = ((View) parent).getParent()) {
+            if (type.isInstance(parent)) return true;
+        }
+        return false;
     }
 }
