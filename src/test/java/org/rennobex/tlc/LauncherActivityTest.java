@@ -34,8 +34,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -406,9 +404,11 @@ public class LauncherActivityTest {
 
     @Test
     public void gamepadAClicksTheFocusedButton() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        assertTrue(find(launcher.getWindow().getDecorView(), "Settings").requestFocus());
+        TextView settings = find(launcher.getWindow().getDecorView(), "Settings");
+        assertTrue(settings.requestFocusFromTouch());
+        // Robolectric's activity reports focus from its own record, which the host keeps.
+        shadowOf(launcher).setCurrentFocus(settings);
         key(launcher, KeyEvent.KEYCODE_BUTTON_A);
         assertNull(find(launcher.getWindow().getDecorView(), "Play"));
         assertNotNull(find(launcher.getWindow().getDecorView(), "Apply"));
@@ -417,10 +417,10 @@ public class LauncherActivityTest {
     @Test
     @Config(qualifiers = "television")
     public void onATelevisionTheSettingsPanelTakesFocus() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        find(launcher.getWindow().getDecorView(), "Settings").requestFocusFromTouch();
         tap(launcher, "Settings");
-        View focused = launcher.getCurrentFocus();
+        View focused = launcher.getWindow().getDecorView().findFocus();
         assertNotNull(focused);
         assertTrue(focused.getParent() != null && isInside(focused, LauncherSettingsView.class));
     }

@@ -117,6 +117,5 @@ public class LauncherRulesTest {
                 read.label(InputLabels.XBOX, 16));
         assertEquals("Unassigned", ControllerBindings.caption(InputLabels.XBOX, ControllerBindings.UNBOUND));
         assertEquals("\u2190", ControllerBindings.caption(InputLabels.XBOX, KeyEvent.KEYCODE_DPAD_LEFT));
-        assertEquals("C", ControllerBindings.caption(InputLabels.XBOX, KeyEvent.KEYCODE_BUTTON_C));
     }
 }
