@@ -2,8 +2,9 @@
  * Stand-in for the game engine, whose native library we do not have: a Robolectric shadow of
  * GameActivity's native methods. What the engine would report is held in plain fields that runs
  * and tests set; every call that sends something into the engine is recorded, in order, with its
- * arguments, in CALLS. It decides no game logic. Registered in robolectric.properties and reset
- * between tests.
+ * arguments, in CALLS. It decides no game logic. Registered in robolectric.properties; reset()
+ * clears it, and the game tests call it before each test, since Robolectric runs the @Resetter
+ * of its own shadows only.
  */
 package org.rennobex.tlc;
 

@@ -63,7 +63,7 @@ final class MobileControlHints {
 
         // "GREEN DOTS" must be replaced before "GREEN", or it would come out as "green DOTS".
         text = text.replace("This button is used", "This action is used")
-                .replace("MINIMAP", "the minimap")
+                .replaceAll("\\bMINIMAP\\b", "the minimap")
                 .replace("GREEN DOTS", "green dots")
                 .replace("GREEN", "green");
         // Replace the sentence listing all four movement directions with a single stick hint.

@@ -1631,9 +1631,9 @@ final class TouchControlsView extends View {
                     }
                 }, ViewConfiguration.getLongPressTimeout());
             }
-            // These roles draw a pressed state, so the press needs a redraw. PORTAL_SHORTCUT (-15)
-            // is not in the ranges checked.
-            if (role == STICK || role == CONTEXT || role <= QUICK_SLOT_FIRST || role >= 0)
+            // These roles draw a pressed state, so the press needs a redraw.
+            if (role == STICK || role == CONTEXT || role == PORTAL_SHORTCUT
+                    || role <= QUICK_SLOT_FIRST || role >= 0)
                 postInvalidateOnAnimation();
         } else if (action == MotionEvent.ACTION_MOVE) {
             for (int index = 0; index < event.getPointerCount(); ++index) {
@@ -1723,7 +1723,7 @@ final class TouchControlsView extends View {
                 // The finger is removed only after dispatch, so actionHeld still sees it while the
                 // release is handled.
                 fingers.remove(id);
-                if (finger.role == STICK || finger.role == CONTEXT
+                if (finger.role == STICK || finger.role == CONTEXT || finger.role == PORTAL_SHORTCUT
                         || finger.role <= QUICK_SLOT_FIRST || finger.role >= 0)
                     postInvalidateOnAnimation();
             }
