@@ -77,8 +77,7 @@ public class LauncherActivityTest {
 
     /** Waits for the launcher's background check to report back. */
     static void settle(LauncherActivity launcher) throws InterruptedException {
-        TextView play = find(launcher.getWindow().getDecorView(), "Play");
-        for (int i = 0; i < 500 && !(play.isEnabled() && noWorker()); i++) {
+        for (int i = 0; i < 500 && !noWorker(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
