@@ -14,7 +14,6 @@ import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,14 +27,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class GameActivityTest {
     static ActivityController<GameActivity> controller;
 
-    /** Robolectric resets only its own shadows between tests, so the engine's is reset here. */
-    @Before
-    public void resetEngine() {
-        ShadowGameActivity.reset();
-    }
-
-    /** Starts the game screen as the launcher does, with its window focused so the poll runs. */
+    /**
+     * Starts the game screen as the launcher does, with its window focused so the poll runs, on a
+     * fresh engine stand-in: Robolectric resets only its own shadows between tests.
+     */
     static GameActivity start(String gameDirectory) {
+        ShadowGameActivity.reset();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class);
         if (gameDirectory != null) intent.putExtra(LauncherActivity.GAME_DIRECTORY, gameDirectory);
         controller = Robolectric.buildActivity(GameActivity.class, intent).setup();

@@ -41,6 +41,7 @@ public class StartExample {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         show("launcher", launcher.getWindow().getDecorView());
 
+        GameActivityTest.start(null);
         // The engine stand-in reports a title menu: revision, title, body, back, display and
         // controls, settings level and page, tap to continue, trade, trade fields 9 to 14,
         // profile name limit and value, hold-to-delete flags, then the rows.
@@ -48,7 +49,6 @@ public class StartExample {
         ShadowGameActivity.frontendMenu = new String[] {"1", "Main menu", "", "0", "1", "0", "0",
                 "0", "0", "", "", "", "", "", "", "0", "", "", "Continue", "New game", "Load game",
                 "Options", "Quit"};
-        GameActivityTest.start(null);
         GameActivityTest.ticks(3);
         show("game", GameActivityTest.controller.get().getWindow().getDecorView());
     }

@@ -83,9 +83,11 @@ public class TouchHudTest {
         touch(game, MotionEvent.ACTION_UP, at[0], at[1]);
     }
 
-    static GameActivity game(int gui) {
+    /** A game in the given state; engine fields set by the caller take effect on the next tick. */
+    static GameActivity game(int gui, Runnable engine) {
         GameActivity game = start(null);
         ShadowGameActivity.gui = gui;
+        engine.run();
         ticks(2);
         ShadowGameActivity.CALLS.clear();
         return game;
@@ -96,12 +98,13 @@ public class TouchHudTest {
         TouchControlSettings settings = new TouchControlSettings();
         settings.invertCamera = true;
         settings.save(TouchControlSettings.preferences(RuntimeEnvironment.getApplication()));
-        ShadowGameActivity.experienceAvailable = true;
-        ShadowGameActivity.minimapVisible = true;
-        ShadowGameActivity.quickSlots = 0b11;
         int state = GameActivityTest.GAMEPLAY | CAN_INTERACT | CAN_ATTACK | HAS_MELEE | HAS_RANGED
                 | HAS_TARGET | HOSTILE | CAN_SNEAK;
-        GameActivity game = game(state);
+        GameActivity game = game(state, () -> {
+            ShadowGameActivity.experienceAvailable = true;
+            ShadowGameActivity.minimapVisible = true;
+            ShadowGameActivity.quickSlots = 0b11;
+        });
         TouchControlsView controls = controls(game);
 
         float[] stick = where(controls, STICK);
@@ -148,9 +151,10 @@ public class TouchHudTest {
 
     @Test
     public void holdingTheMinimapChargesTheTeleport() throws Exception {
-        ShadowGameActivity.minimapVisible = true;
-        ShadowGameActivity.hasGuildSeal = true;
-        GameActivity game = game(GameActivityTest.GAMEPLAY);
+        GameActivity game = game(GameActivityTest.GAMEPLAY, () -> {
+            ShadowGameActivity.minimapVisible = true;
+            ShadowGameActivity.hasGuildSeal = true;
+        });
         float[] map = where(controls(game), MINIMAP);
         touch(game, MotionEvent.ACTION_DOWN, map[0], map[1]);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -163,8 +167,7 @@ public class TouchHudTest {
     public void pressingThePortalSlotAsksForARedraw() throws Exception {
         TouchControlSettings.preferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("portal.quickSlot", 0).commit();
-        ShadowGameActivity.hasGuildSeal = true;
-        GameActivity game = game(GameActivityTest.GAMEPLAY);
+        GameActivity game = game(GameActivityTest.GAMEPLAY, () -> ShadowGameActivity.hasGuildSeal = true);
         float[] portal = where(controls(game), PORTAL);
         shadowOf(controls(game)).clearWasInvalidated();
         touch(game, MotionEvent.ACTION_DOWN, portal[0], portal[1]);
@@ -174,7 +177,7 @@ public class TouchHudTest {
 
     @Test
     public void promptsInEachMode() throws Exception {
-        GameActivity game = game(GameActivityTest.MOVIE);
+        GameActivity game = game(GameActivityTest.MOVIE, () -> { });
         tap(game, SKIP);
         ShadowGameActivity.gui = CINEMATIC;
         ticks(1);
@@ -208,7 +211,7 @@ public class TouchHudTest {
 
     @Test
     public void miniGamesConfirmBackAndDirectionsWhereAllowed() throws Exception {
-        GameActivity game = game(FISHING);
+        GameActivity game = game(FISHING, () -> { });
         tap(game, -47);
         tap(game, -48);
         assertEquals(List.of("6", "7"), calls("nativePrompt"));
@@ -227,5 +230,146 @@ public class TouchHudTest {
         tap(game, -47);
         tap(game, -48);
         assertEquals(List.of("6", "7"), calls("nativePrompt"));
+    }
+
+    /** The centre of the picker cell at the given index. */
+    static float[] cell(TouchControlsView controls, int index) throws Exception {
+        Method hit = TouchControlsView.class.getDeclaredMethod("hitPicker", float.class, float.class);
+        hit.setAccessible(true);
+        float sumX = 0, sumY = 0;
+        int count = 0;
+        for (int y = 0; y < controls.getHeight(); y += 2) {
+            for (int x = 0; x < controls.getWidth(); x += 2) {
+                if ((int) hit.invoke(controls, (float) x, (float) y) == index) {
+                    sumX += x;
+                    sumY += y;
+                    count++;
+                }
+            }
+        }
+        assertTrue("picker cell " + index, count > 0);
+        return new float[] {sumX / count, sumY / count};
+    }
+
+    /** Lets the picker's closing animation play out, as the host's frames would. */
+    static void frames(GameActivity game) {
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        TouchControlsView controls = controls(game);
+        controls.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                controls.getWidth(), controls.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    static void tapAt(GameActivity game, float[] at) {
+        touch(game, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(game, MotionEvent.ACTION_UP, at[0], at[1]);
+    }
+
+    @Test
+    public void quickSlotAndSpellSetPickersChooseAndClose() throws Exception {
+        GameActivity game = game(GameActivityTest.GAMEPLAY | HAS_MAGIC,
+                () -> ShadowGameActivity.quickSlots = 0b11111);
+        tap(game, MORE_SLOTS);
+        // The picker lists every slot; the chosen one is pressed and released, then it closes.
+        tapAt(game, cell(controls(game), 4));
+        assertEquals(List.of("4, true", "4, false"), calls("nativeQuickSlot"));
+        frames(game);
+        tap(game, MORE_SLOTS);
+        assertTrue(controls(game).handlePickerAction(TouchControlsView.BACK));
+        frames(game);
+        assertFalse(controls(game).handlePickerAction(TouchControlsView.BACK));
+
+        // Will: the spell-set picker opens from the sets button in magic mode.
+        ShadowGameActivity.spellSetState = 0b1011 | 1 << 16;
+        tap(game, TouchControlsView.MAGIC);
+        assertEquals(List.of("14, true"), calls("nativeAction"));
+        frames(game);
+        tap(game, 18);
+        tapAt(game, cell(controls(game), 2));
+        assertEquals(List.of("3"), calls("nativeSelectSpellSet"));
+    }
+
+    @Test
+    public void inGameTouchSettingsApplyEditAndReset() throws Exception {
+        GameActivity game = game(GameActivityTest.GAMEPLAY, () -> { });
+        controls(game).showSettings();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog.getWindow().getDecorView();
+        // The sliders follow TouchControlSettings.Percent; the last is the subtitle size.
+        List<SeekBar> bars = new java.util.ArrayList<>();
+        collect(root, SeekBar.class, bars);
+        bars.get(bars.size() - 1).setProgress(140 - 85);
+        ((CheckBox) LauncherActivityTest.find(root, "Invert camera Y-axis")).setChecked(true);
+        LauncherActivityTest.find(root, "Apply").performClick();
+        ShadowLooper.idleMainLooper();
+        TouchControlSettings saved = new TouchControlSettings(
+                TouchControlSettings.preferences(game));
+        assertEquals(140, saved.get(TouchControlSettings.Percent.SUBTITLES));
+        assertTrue(saved.invertCamera);
+        assertEquals(1, calls("nativeHudLayout").size());
+        assertEquals(18 * 1.4f, movieCaptionSize(game), 0.01f);
+
+        // The layout editor saves a moved element.
+        controls(game).showSettings();
+        ShadowLooper.idleMainLooper();
+        LauncherActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "HUD layout and sizes").performClick();
+        ShadowLooper.idleMainLooper();
+        View editor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        LauncherActivityTest.find(editor, "Move").performClick();
+        View preview = editor.findFocus();
+        assertNotNull(preview);
+        preview.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        LauncherActivityTest.find(editor, "Save").performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(Float.isNaN(TouchControlSettings.preferences(game).getFloat("hud.19.x", Float.NaN)));
+
+        // Reset clears them.
+        controls(game).showSettings();
+        ShadowLooper.idleMainLooper();
+        LauncherActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Reset")
+                .performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(TouchControlSettings.preferences(game).getAll().isEmpty());
+        assertEquals(18f, movieCaptionSize(game), 0.01f);
+    }
+
+    /** The movie caption's size in sp, which follows the subtitle size. */
+    static float movieCaptionSize(GameActivity game) throws Exception {
+        java.lang.reflect.Field field = GameActivity.class.getDeclaredField("movieCaption");
+        field.setAccessible(true);
+        android.widget.TextView caption = (android.widget.TextView) field.get(game);
+        return caption.getTextSize() / game.getResources().getDisplayMetrics().scaledDensity;
+    }
+
+    static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof android.view.ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
+        }
+    }
+
+    @Test
+    public void theRoleATouchHitsFollowsTheMode() throws Exception {
+        GameActivity game = game(GameActivityTest.LOADING, () -> { });
+        TouchControlsView controls = controls(game);
+        float x = controls.getWidth() / 2f, y = controls.getHeight() / 2f;
+        assertEquals(-8, hit(controls, x, y));
+        // Menus and modal screens take every touch as a tap passed to the game.
+        for (int gui : new int[] {0, 1 << 17}) {
+            ShadowGameActivity.gui = gui;
+            ticks(1);
+            assertEquals(-3, hit(controls, x, y));
+            assertEquals(-3, hit(controls, 1, 1));
+        }
+        ShadowGameActivity.CALLS.clear();
+        tapAt(game, new float[] {x, y});
+        assertEquals(List.of(x + ", " + y + ", " + (float) controls.getWidth() + ", "
+                + (float) controls.getHeight()), calls("nativeTap"));
+        // A choice takes only its two answers.
+        ShadowGameActivity.gui = GameActivityTest.CHOICE;
+        ticks(1);
+        assertEquals(-8, hit(controls, 1, 1));
     }
 }
