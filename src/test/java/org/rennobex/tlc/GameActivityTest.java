@@ -143,11 +143,25 @@ public class GameActivityTest {
     }
 
     @Test
-    public void backFollowsItsPriorityOrder() {
+    public void backFollowsItsPriorityOrder() throws Exception {
         GameActivity game = start(null);
         ShadowGameActivity.gui = GAMEPLAY;
+        ShadowGameActivity.questRevision = 1;
+        ShadowGameActivity.questNotice = new String[] {"3", "Quest", "Title", "", "", "Go"};
         ticks(1);
         ShadowGameActivity.CALLS.clear();
+        // The quest notice keeps back to itself; then an open picker closes first.
+        game.onBackPressed();
+        assertEquals(List.of(), ShadowGameActivity.CALLS);
+        ShadowGameActivity.questRevision = 2;
+        ShadowGameActivity.questNotice = null;
+        ShadowGameActivity.quickSlots = 0b1111;
+        ticks(1);
+        ShadowGameActivity.CALLS.clear();
+        TouchHudTest.tap(game, TouchHudTest.MORE_SLOTS);
+        game.onBackPressed();
+        assertEquals(List.of(), calls("nativeAction"));
+        TouchHudTest.frames(game);
         game.onBackPressed();
         assertEquals(List.of("6, true", "6, false"), calls("nativeAction"));
 
