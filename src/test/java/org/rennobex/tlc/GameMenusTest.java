@@ -242,4 +242,128 @@ public class GameMenusTest {
         ticks(1);
         assertEquals(View.GONE, GameActivityTest.view(game, PauseControlsView.class).getVisibility());
     }
+
+    /** The game point x, y (0 to 65535 across the frame) as the tap the engine receives. */
+    static String gamePoint(GameActivity game, int x, int y) {
+        float width = game.gameSurface().getWidth(), height = game.gameSurface().getHeight();
+        return x * (width / 65_535f) + ", " + y * (height / 65_535f) + ", " + (int) width + ".0, "
+                + (int) height + ".0";
+    }
+
+    @Test
+    public void pauseCardsRowsTabsScrollingAndQuickSlots() {
+        GameActivity game = paused();
+        // Header: preview, description, rectangle, up x/y, down x/y, occupied slots; then rows of
+        // label, x, y, "+" x, section, quick-slot item.
+        ShadowGameActivity.pauseCardRevision = 1;
+        ShadowGameActivity.pauseCard = new String[] {"0", "A short blade.", "0", "100", "200", "0",
+                "0", "1", "Blades", "0", "0", "0", "-1", "0", "Iron sword", "1000", "2000", "0", "-1",
+                "0", "Strength", "300", "400", "500", "-1", "0", "Next", "0", "0", "0", "12", "0",
+                "Potion", "0", "0", "0", "-1", "5"};
+        page(3, 1, 0b0011);
+        assertTrue(shown(game).containsAll(List.of("Blades", "A short blade.", "Weapons", "Items",
+                "↑  Up", "− Strength".replace(" ", "   "), "+")));
+        assertFalse(shown(game).contains("↓  Down"));
+        tap(game, "Iron sword");
+        tap(game, "+");
+        tap(game, "↑  Up");
+        assertEquals(List.of(gamePoint(game, 1000, 2000), gamePoint(game, 500, 400),
+                gamePoint(game, 100, 200)), calls("nativeTap"));
+        tap(game, "Next");
+        tap(game, "Items");
+        assertEquals(List.of("12", "9"), calls("nativePauseSection"));
+        // A quick-slot row opens the chooser: slot 1 is taken, slot 2 is free.
+        tap(game, "Potion");
+        View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(LauncherActivityTest.find(chooser, "1\nReplace"));
+        LauncherActivityTest.find(chooser, "2\nUnassigned").performClick();
+        assertEquals(List.of("5, 1"), calls("nativeAssignQuickSlot"));
+    }
+
+    @Test
+    public void pauseSettingsPagesLoadEditAndApply() {
+        GameActivity game = paused();
+        ShadowGameActivity.pauseOptions = 40 | 70 << 8 | 100 << 16;
+        page(4, 4, 0);
+        assertTrue(shown(game).containsAll(List.of("Music   40%", "Sound effects   70%", "Speech   100%")));
+        LauncherActivityTest.first(game.getWindow().getDecorView(), android.widget.SeekBar.class, "Music")
+                .setProgress(55);
+        tap(game, "Apply");
+        assertEquals(List.of(String.valueOf(55 | 70 << 8 | 100 << 16)), calls("nativeApplyPauseOptions"));
+        assertEquals(55 | 70 << 8 | 100 << 16, new LaunchPreferences(game).audio());
+
+        // Game settings: the field of view is applied to the game and kept for the next launch.
+        ShadowGameActivity.pauseOptions = 1 | 50 << 8;
+        page(4, 3, 0);
+        assertTrue(LauncherActivityTest.first(game.getWindow().getDecorView(), android.widget.Switch.class,
+                null).isChecked());
+        LauncherActivityTest.first(game.getWindow().getDecorView(), android.widget.SeekBar.class,
+                "Field of view (FOV)").setProgress(30);
+        tap(game, "Apply");
+        assertEquals(List.of("100"), calls("nativeGameplayFov"));
+        assertEquals(100, new LaunchPreferences(game).gameplayFov());
+
+        // Graphics: the output options are stored, and the frame options take effect now.
+        page(4, 5, 0);
+        LauncherActivityTest.first(game.getWindow().getDecorView(), android.widget.SeekBar.class,
+                "Frame rate limit").setProgress(1);
+        tap(game, "Apply");
+        assertEquals(List.of("30, false"), calls("nativeFrameOptions"));
+        assertEquals(30, new LaunchPreferences(game).displayOptions().framesPerSecond());
+        assertTrue(shown(game).contains(
+                "Changes to the FPS counter and frame rate limit take effect immediately."));
+        LauncherActivityTest.first(game.getWindow().getDecorView(), android.widget.SeekBar.class,
+                "Game resolution").setProgress(2);
+        assertTrue(shown(game).contains(
+                "Resolution and aspect ratio changes take effect the next time you launch the game."));
+
+        // Controller: a row captures the next gamepad button.
+        page(4, 6, 0);
+        tap(game, "Run   ·   " + ControllerBindings.caption(InputLabels.XBOX,
+                android.view.KeyEvent.KEYCODE_BUTTON_THUMBL));
+        assertTrue(shown(game).contains("Press a button for “Run”"));
+        LauncherActivityTest.key(game, android.view.KeyEvent.KEYCODE_BUTTON_Y);
+        assertEquals(android.view.KeyEvent.KEYCODE_BUTTON_Y,
+                game.controllerBindings().key(InputLabels.XBOX, 4));
+    }
+
+    @Test
+    public void mapPansTapsAndOpensFromTheHud() throws Exception {
+        GameActivity game = start(null);
+        ShadowGameActivity.gui = GameActivityTest.GAMEPLAY;
+        ShadowGameActivity.minimapVisible = true;
+        ticks(1);
+        TouchHudTest.tap(game, TouchHudTest.MINIMAP);
+        ShadowGameActivity.gui = GameActivityTest.PAUSED;
+        ShadowGameActivity.pauseState = READY;
+        ticks(1);
+        assertEquals(List.of("3"), calls("nativePauseSection"));
+
+        // The map card shows the whole game frame as a rectangle.
+        ShadowGameActivity.pausePreviewReady = true;
+        ShadowGameActivity.pauseCardRevision = 1;
+        ShadowGameActivity.pauseCard = new String[] {Long.toUnsignedString(0xFFFFFFFF00000000L),
+                "", "1", "0", "0", "0", "0", "0"};
+        page(6, 0, 0);
+        ticks(2);
+        PauseControlsView pause = GameActivityTest.view(game, PauseControlsView.class);
+        assertTrue(pause.canPanMap());
+        float x = pause.getWidth() * 0.7f, y = pause.getHeight() * 0.6f;
+        drag(pause, x, y, x - 40, y);
+        String[] pan = calls("nativePanMap").get(0).split(", ");
+        assertTrue(Float.parseFloat(pan[0]) > 0);
+        assertEquals(0f, Float.parseFloat(pan[1]), 0f);
+        drag(pause, x, y, x, y);
+        assertEquals(1, calls("nativeTap").size());
+    }
+
+    static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long now = SystemClock.uptimeMillis();
+        for (Object[] step : new Object[][] {{MotionEvent.ACTION_DOWN, fromX, fromY},
+                {MotionEvent.ACTION_MOVE, toX, toY}, {MotionEvent.ACTION_UP, toX, toY}}) {
+            MotionEvent event = MotionEvent.obtain(now, now, (int) step[0], (float) step[1], (float) step[2], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
 }
