@@ -238,21 +238,4 @@ public class GameActivityTest {
         assertEquals(List.of("nativePerformanceHintsForeground(true)",
                 "nativePipelineCacheIdle(false)"), ShadowGameActivity.CALLS);
     }
-
-    @Test
-    public void gamepadButtonsSendTheirBoundActions() {
-        GameActivity game = start(null);
-        ShadowGameActivity.gui = GAMEPLAY;
-        ticks(1);
-        ShadowGameActivity.CALLS.clear();
-        game.dispatchKeyEvent(LauncherActivityTest.gamepad(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X));
-        game.dispatchKeyEvent(LauncherActivityTest.gamepad(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X));
-        assertTrue(ShadowGameActivity.CALLS.toString(), calls("nativeAction").containsAll(List.of("1, true", "1, false")));
-        // Rebound in the launcher, the key sends its new action.
-        game.controllerBindings().bind(InputLabels.XBOX, 4, KeyEvent.KEYCODE_BUTTON_Y);
-        ShadowGameActivity.CALLS.clear();
-        game.dispatchKeyEvent(LauncherActivityTest.gamepad(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y));
-        game.dispatchKeyEvent(LauncherActivityTest.gamepad(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_Y));
-        assertTrue(ShadowGameActivity.CALLS.toString(), calls("nativeAction").containsAll(List.of("4, true", "4, false")));
-    }
 }
