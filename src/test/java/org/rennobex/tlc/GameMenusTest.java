@@ -182,6 +182,18 @@ public class GameMenusTest {
         assertTrue(calls("nativeGuildVideo").toString(), calls("nativeGuildVideo").contains("7, 5"));
         android.graphics.Bitmap frame = guildFrame(game.getWindow().getDecorView());
         assertEquals(0xff445566, frame.getPixel(1, 0));
+
+        // A merchant shows the purse; a plain trade list sends a tapped row at once.
+        String[] merchant = trade(23, "0", "Apple");
+        merchant[8] = "4";
+        merchant[9] = "250";
+        show(merchant);
+        assertTrue(shown(game).contains("Gold  250"));
+        String[] list = trade(24, "0", "Sell", "Leave");
+        list[8] = "1";
+        show(list);
+        tap(game, "Leave");
+        assertEquals(List.of("21, 0", "24, 1"), calls("nativeFrontendRow"));
     }
 
     /** The frame the world panel's video preview holds. */
