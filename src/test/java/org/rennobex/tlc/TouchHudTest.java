@@ -45,18 +45,28 @@ public class TouchHudTest {
     }
 
     static int hit(TouchControlsView controls, float x, float y) throws Exception {
-        Method hit = TouchControlsView.class.getDeclaredMethod("hit", float.class, float.class);
-        hit.setAccessible(true);
-        return (int) hit.invoke(controls, x, y);
+        return test(controls, "hit", x, y);
+    }
+
+    /** What one of the view's private hit tests answers for a point. */
+    static int test(TouchControlsView controls, String name, float x, float y) throws Exception {
+        Method test = TouchControlsView.class.getDeclaredMethod(name, float.class, float.class);
+        test.setAccessible(true);
+        return (int) test.invoke(controls, x, y);
     }
 
     /** The centre of the area where a touch hits the role, or null when none does. */
     static float[] where(TouchControlsView controls, int role) throws Exception {
+        return centre(controls, "hit", role);
+    }
+
+    /** The centre of the points for which the named hit test answers the value, or null. */
+    static float[] centre(TouchControlsView controls, String name, int value) throws Exception {
         float sumX = 0, sumY = 0;
         int count = 0;
         for (int y = 0; y < controls.getHeight(); y += 2) {
             for (int x = 0; x < controls.getWidth(); x += 2) {
-                if (hit(controls, x, y) == role) {
+                if (test(controls, name, x, y) == value) {
                     sumX += x;
                     sumY += y;
                     count++;
@@ -234,21 +244,9 @@ public class TouchHudTest {
 
     /** The centre of the picker cell at the given index. */
     static float[] cell(TouchControlsView controls, int index) throws Exception {
-        Method hit = TouchControlsView.class.getDeclaredMethod("hitPicker", float.class, float.class);
-        hit.setAccessible(true);
-        float sumX = 0, sumY = 0;
-        int count = 0;
-        for (int y = 0; y < controls.getHeight(); y += 2) {
-            for (int x = 0; x < controls.getWidth(); x += 2) {
-                if ((int) hit.invoke(controls, (float) x, (float) y) == index) {
-                    sumX += x;
-                    sumY += y;
-                    count++;
-                }
-            }
-        }
-        assertTrue("picker cell " + index, count > 0);
-        return new float[] {sumX / count, sumY / count};
+        float[] centre = centre(controls, "hitPicker", index);
+        assertNotNull("picker cell " + index, centre);
+        return centre;
     }
 
     /** Lets the picker's closing animation play out, as the host's frames would. */
