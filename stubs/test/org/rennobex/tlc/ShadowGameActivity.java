@@ -3,8 +3,8 @@
  * GameActivity's native methods. What the engine would report is held in plain fields that runs
  * and tests set; every call that sends something into the engine is recorded, in order, with its
  * arguments, in CALLS. It decides no game logic. Registered in robolectric.properties; reset()
- * clears it, and the game tests call it before each test, since Robolectric runs the @Resetter
- * of its own shadows only.
+ * clears it, and GameActivityTest.start calls it for each game, since Robolectric runs the
+ * @Resetter of its own shadows only.
  */
 package org.rennobex.tlc;
 
