@@ -1,7 +1,6 @@
 package org.rennobex.tlc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.rennobex.tlc.GameActivityTest.calls;
 import static org.rennobex.tlc.GameActivityTest.start;
@@ -15,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

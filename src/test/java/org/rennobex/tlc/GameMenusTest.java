@@ -9,13 +9,12 @@ import static org.rennobex.tlc.GameActivityTest.calls;
 import static org.rennobex.tlc.GameActivityTest.shown;
 import static org.rennobex.tlc.GameActivityTest.start;
 import static org.rennobex.tlc.GameActivityTest.ticks;
+import static org.rennobex.tlc.LauncherActivityTest.tap;
 
-import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -51,13 +50,6 @@ public class GameMenusTest {
         ShadowGameActivity.frontendRevision++;
         ShadowGameActivity.frontendMenu = menu;
         ticks(1);
-    }
-
-    static void tap(GameActivity game, String text) {
-        TextView view = LauncherActivityTest.find(game.getWindow().getDecorView(), text);
-        assertNotNull(text + " in " + shown(game), view);
-        view.performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     static void press(View view, int action) {

@@ -39,14 +39,14 @@ public class GameRulesTest {
         String[] menu = GameMenusTest.menu(0, "0", "0", "0", "0", "0", "0", "", "Start", "Quit");
         menu[0] = "4294967297";
         GameMenusTest.show(menu);
-        GameMenusTest.tap(game, "Quit");
+        LauncherActivityTest.tap(game, "Quit");
         assertEquals(java.util.List.of("1, 1"), GameActivityTest.calls("nativeFrontendRow"));
         GameMenusTest.show(null);
         ShadowGameActivity.gui = GameActivityTest.GAMEPLAY;
         ShadowGameActivity.questRevision = 1;
         ShadowGameActivity.questNotice = new String[] {"4294967295", "", "Quest", "", "", "Go"};
         GameActivityTest.ticks(1);
-        GameMenusTest.tap(game, "Go");
+        LauncherActivityTest.tap(game, "Go");
         assertEquals(java.util.List.of("-1"), GameActivityTest.calls("nativeQuestContinue"));
 
         // Pause state on the status page: the top nibble is the subpage, items are bits 24-27.
