@@ -324,7 +324,6 @@ public class LauncherActivityTest {
         tap(launcher, "Controller");
         View root = launcher.getWindow().getDecorView();
         String attack = ControllerBindings.caption(InputLabels.XBOX, KeyEvent.KEYCODE_BUTTON_X);
-        String talk = ControllerBindings.caption(InputLabels.XBOX, KeyEvent.KEYCODE_BUTTON_A);
         tap(launcher, attack);
         assertNotNull(find(root, "Press a button"));
         // Back cancels the capture and leaves the panel open.
@@ -338,7 +337,6 @@ public class LauncherActivityTest {
         ControllerBindings bindings = new ControllerBindings(launcher);
         assertEquals(KeyEvent.KEYCODE_BUTTON_A, bindings.key(InputLabels.XBOX, 1));
         assertEquals(KeyEvent.KEYCODE_BUTTON_X, bindings.key(InputLabels.XBOX, 0));
-        assertNotNull(talk);
     }
 
     @Test
