@@ -233,7 +233,9 @@ final class FrontendMenuView extends FrameLayout {
         if (input == labels) return;
         input = labels;
         if (startButton != null) startButton.setText(startPrompt());
-        if (footer.getChildCount() >= 1 && footer.getChildAt(0) instanceof Button) ((Button) footer.getChildAt(0)).setText(backPrompt());
+        // Back is the footer's first button, or its second once a delete button stands before it.
+        int back = deleteButton != null ? 1 : 0;
+        if (footer.getChildCount() > back && footer.getChildAt(back) instanceof Button) ((Button) footer.getChildAt(back)).setText(backPrompt());
         trade.setInputLabels(labels);
         // A newly connected gamepad selects the first button if nothing is selected yet.
         if (labels.hasGamepad() && selected < 0 && menuPage.getVisibility() == VISIBLE) focusButton(0);
@@ -344,9 +346,10 @@ final class FrontendMenuView extends FrameLayout {
                 // Row id is DELETE_PROFILE plus the profile row, e.g. row 2 is sent as 258.
                 deleteButton = button("Delete profile “" + label + "”", DELETE_PROFILE + profileRow, false);
                 // Delete is inserted before Back with weight 2, so it takes two thirds of the
-                // footer.
+                // footer; a menu without Back shows it in the footer alone.
                 footer.addView(deleteButton, 0, new LinearLayout.LayoutParams(0, -2, 2f));
-                footer.getChildAt(1).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+                footer.setVisibility(VISIBLE);
+                if (footer.getChildCount() > 1) footer.getChildAt(1).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
             };
 
             @Override public boolean onTouch(View view, MotionEvent event) {

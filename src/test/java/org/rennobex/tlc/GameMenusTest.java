@@ -97,8 +97,20 @@ public class GameMenusTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         press(sparrow, MotionEvent.ACTION_UP);
         assertNull(LauncherActivityTest.find(game.getWindow().getDecorView(), "Delete profile “Hero”"));
+        // A gamepad connected now relabels Back, not the delete button beside it.
+        ControllerTest.connect(game, "Xbox Wireless Controller", 0x045e);
+        game.onInputDeviceAdded(ControllerTest.PAD);
+        ticks(1);
         tap(game, "Delete profile “Sparrow”");
         assertEquals(List.of("10, 257"), calls("nativeFrontendRow"));
+        // On a menu without Back, the held row's delete button shows in the footer alone.
+        show(menu(12, "0", "0", "0", "0", "0", "0", "1", "Hero"));
+        View hero = LauncherActivityTest.find(game.getWindow().getDecorView(), "Hero");
+        press(hero, MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        press(hero, MotionEvent.ACTION_UP);
+        tap(game, "Delete profile “Hero”");
+        assertEquals(List.of("10, 257", "12, 256"), calls("nativeFrontendRow"));
 
         // A settings page loads the packed options and Apply sends them.
         show(menu(11, "1", "0", "4", String.valueOf(40 | 70 << 8 | 100 << 16), "0", "0", ""));
