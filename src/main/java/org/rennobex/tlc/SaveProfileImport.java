@@ -152,7 +152,9 @@ final class SaveProfileImport {
     }
 
     private static void copySave(Source source,File target) throws IOException {
-        try (DataInputStream in=new DataInputStream(source.open());OutputStream out=Files.newOutputStream(target.toPath())) {
+        InputStream opened=source.open();
+        if (opened==null) throw new IOException("Could not open the selected file.");
+        try (DataInputStream in=new DataInputStream(opened);OutputStream out=Files.newOutputStream(target.toPath())) {
             // A target that fails these checks is left in the staging folder, and copy() deletes
             // it.
             byte[] header=new byte[28];
