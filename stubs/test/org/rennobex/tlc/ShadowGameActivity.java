@@ -110,9 +110,9 @@ public class ShadowGameActivity extends ShadowActivity {
      * Copies the current frame into pixels and its size into size; -1 when pixels is too small,
      * 0 when the frame is the one already taken, else the frame's sequence.
      */
-    @Implementation protected static long nativeGuildVideo(int sphere, long previous, int[] pixels,
+    @Implementation protected static long nativeGuildVideo(int movie, long previous, int[] pixels,
             int[] size) {
-        record("nativeGuildVideo", sphere, previous);
+        record("nativeGuildVideo", movie, previous);
         if (guildVideoPixels == null || guildVideoSequence == previous) return 0;
         size[0] = guildVideoWidth;
         size[1] = guildVideoHeight;

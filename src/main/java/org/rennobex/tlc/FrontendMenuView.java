@@ -395,16 +395,16 @@ final class FrontendMenuView extends FrameLayout {
     }
 
     // Action ids: 6/7 activate, 8 back, 9/10 up/down, 11/12 left/right.
-    boolean navigate(int acId) {
+    boolean navigate(int action) {
         if (getVisibility() != VISIBLE) return false;
-        if (trade.getVisibility() == VISIBLE) return trade.navigate(acId);
+        if (trade.getVisibility() == VISIBLE) return trade.navigate(action);
         if (settingsPage.getVisibility() == VISIBLE) {
-            return acId == 8 ? goBack() : settings.navigate(acId);
+            return action == 8 ? goBack() : settings.navigate(action);
         }
-        switch (acId) {
+        switch (action) {
         case 9: case 10:
         case 11: case 12:
-            moveSelection(acId); break;
+            moveSelection(action); break;
         case 6: case 7:
             // Activating with nothing selected clicks the first button.
             if (!buttons.isEmpty()) buttons.get(Math.max(0, selected)).performClick();

@@ -136,7 +136,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 			int safeBottom, int safeLeft);
 	static native void nativeQuickSlot(int slot, boolean held);
 	static native void nativeAssignQuickSlot(int slot, int action);
-	static native long nativeGuildVideo(int sphere, long previous, int[] step0, int[] step1);
+	static native long nativeGuildVideo(int movie, long previous, int[] pixels, int[] size);
 
 	@Override
 	public int messageboxShowMessageBox(int flags, String title, String message, int[] buttonFlags,
@@ -212,12 +212,12 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 				(width + frameWidth)/2, (height + frameHeight)/2);
 	}
 
-	float renderPixelScale(float cssPixel) {
+	float renderPixelScale(float frameHeight) {
 		final long geometry = frameGeometry;
 		// Only the top 16 bits are used here, divided by the given pixel size. For example, a top
-		// field of 1440 and a cssPixel of 720 give 2. A missing geometry or a non-positive
-		// cssPixel yields 1, so the result never divides by zero.
-		return geometry == 0 || cssPixel <= 0 ? 1f : (geometry >>> 48) / cssPixel;
+		// field of 1440 and a frameHeight of 720 give 2. A missing geometry or a non-positive
+		// frameHeight yields 1, so the result never divides by zero.
+		return geometry == 0 || frameHeight <= 0 ? 1f : (geometry >>> 48) / frameHeight;
 	}
 
 	@Override protected String[] getArguments() {
@@ -552,16 +552,16 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 			else pauseControls.close();
 		}
 		if (paused) {
-			final int paper = nativePauseState();
-			pauseControls.syncMenu(paper);
+			final int pauseState = nativePauseState();
+			pauseControls.syncMenu(pauseState);
 			pauseControls.setInputLabels(labels);
 			// A map request is honoured only within its 1800 ms window, and only after bit 16 of
 			// the pause state appears. The request is dropped then even if bit 11 is clear and no
 			// section is requested.
-			if (openMapUntil > SystemClock.uptimeMillis() && (paper & (1 << 16)) != 0) {
+			if (openMapUntil > SystemClock.uptimeMillis() && (pauseState & (1 << 16)) != 0) {
 				openMapUntil = 0;
 				// A pending map request switches the freshly opened pause menu to its map section.
-				if ((paper & (1 << 11)) != 0) pauseControls.requestSection(3);
+				if ((pauseState & (1 << 11)) != 0) pauseControls.requestSection(3);
 			}
 		}
 		if (!paused) {

@@ -18,21 +18,21 @@ final class PauseViewport {
         this.gameSurface = gameSurface;
     }
 
-    void layoutPreview(Rect allocation, long ink, boolean square) {
-        layoutPreview(allocation, ink, square, 0, 0);
+    void layoutPreview(Rect allocation, long bounds, boolean square) {
+        layoutPreview(allocation, bounds, square, 0, 0);
     }
 
-    void layoutPreview(Rect allocation, long ink, boolean square, int outsetX,
+    void layoutPreview(Rect allocation, long bounds, boolean square, int outsetX,
                        int outsetY) {
-        // An ink of 0 means no preview. An unlaid-out surface cannot be mapped either, so the
+        // Bounds of 0 mean no preview. An unlaid-out surface cannot be mapped either, so the
         // transform is cleared.
-        if (ink == 0L || allocation.isEmpty()
+        if (bounds == 0L || allocation.isEmpty()
                 || gameSurface.getWidth() <= 0
                 || gameSurface.getHeight() <= 0) {
             reset();
             return;
         }
-        setSource(ink);
+        setSource(bounds);
         fit(allocation, square, outsetX, outsetY);
     }
 
@@ -40,15 +40,15 @@ final class PauseViewport {
      * Packs four 16-bit edges as fractions of the game frame: left in bits 0-15, top 16-31, right
      * 32-47, bottom 48-63.
      */
-    private void setSource(long ink) {
+    private void setSource(long bounds) {
         updateGameFrame();
         float width = gameFrame.width();
         float height = gameFrame.height();
         sourcePixels.set(
-                gameFrame.left + edge(ink, 0) * width,
-                gameFrame.top + edge(ink, 16) * height,
-                gameFrame.left + edge(ink, 32) * width,
-                gameFrame.top + edge(ink, 48) * height);
+                gameFrame.left + edge(bounds, 0) * width,
+                gameFrame.top + edge(bounds, 16) * height,
+                gameFrame.left + edge(bounds, 32) * width,
+                gameFrame.top + edge(bounds, 48) * height);
     }
 
     private void updateGameFrame() {
@@ -57,9 +57,9 @@ final class PauseViewport {
     }
 
     // Each 16-bit field of the packed value is one edge, normalized to 0..1.
-    private static float edge(long ink, int shift) {
+    private static float edge(long bounds, int shift) {
         // The field 0xFFFF maps to 1.0, and 32767 to about 0.5.
-        return (ink >>> shift & 0xFFFFL) / 65_535f;
+        return (bounds >>> shift & 0xFFFFL) / 65_535f;
     }
 
     // Scales and offsets the live game surface so the source rectangle fills

@@ -78,14 +78,14 @@ final class TradeMenuView extends FrameLayout {
         experience.setPadding(style.dp(8), style.dp(5), style.dp(8), style.dp(5));
         experience.setBackground(PauseTheme.sidebar(style.density()));
         experience.setVisibility(View.GONE);
-        LinearLayout.LayoutParams experience_params = new LinearLayout.LayoutParams(-1, -2);
-        experience_params.topMargin = style.dp(7);
-        panel.addView(experience, experience_params);
+        LinearLayout.LayoutParams experienceParams = new LinearLayout.LayoutParams(-1, -2);
+        experienceParams.topMargin = style.dp(7);
+        panel.addView(experience, experienceParams);
 
         LinearLayout body = new LinearLayout(activity);
-        LinearLayout.LayoutParams body_params = new LinearLayout.LayoutParams(-1, 0, 1);
-        body_params.topMargin = body_params.bottomMargin = style.dp(8);
-        panel.addView(body, body_params);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        bodyParams.topMargin = bodyParams.bottomMargin = style.dp(8);
+        panel.addView(body, bodyParams);
 
         listScroll = new ScrollView(activity);
         listScroll.setFillViewport(true);
@@ -108,10 +108,10 @@ final class TradeMenuView extends FrameLayout {
         detailsScroll.addView(description, new FrameLayout.LayoutParams(-1, -2));
         detailsPanel.addView(detailsScroll,
                 new LinearLayout.LayoutParams(-1, 0, 1));
-        LinearLayout.LayoutParams detail_params =
+        LinearLayout.LayoutParams detailParams =
                 new LinearLayout.LayoutParams(0, -1, 1);
-        detail_params.leftMargin = style.dp(10);
-        body.addView(detailsPanel, detail_params);
+        detailParams.leftMargin = style.dp(10);
+        body.addView(detailsPanel, detailParams);
 
         LinearLayout footer = new LinearLayout(activity);
         footer.setGravity(Gravity.CENTER_VERTICAL);
@@ -149,7 +149,7 @@ final class TradeMenuView extends FrameLayout {
         boolean worldFrame = transactionFrame || "2".equals(data[8]) || merchant;
         // Compared before worldPanel and confirmation are overwritten below, so this must stay
         // ahead of those two assignments.
-        boolean layout_changed = worldFrame != worldPanel || transactionFrame != confirmation;
+        boolean layoutChanged = worldFrame != worldPanel || transactionFrame != confirmation;
         worldPanel = worldFrame;
         confirmation = transactionFrame;
         // -1 outside the world panel keeps syncConfirm from ever matching a row.
@@ -165,7 +165,7 @@ final class TradeMenuView extends FrameLayout {
         // button stays at the right edge.
         confirmHint.setVisibility(input.hasGamepad() && (!worldPanel || confirmation) ? View.VISIBLE
                 : worldPanel && !confirmation ? View.INVISIBLE : View.GONE);
-        if (layout_changed) {
+        if (layoutChanged) {
             panel.setPadding(style.dp(worldPanel ? 24 : 6), style.dp(worldPanel ? 16 : 8),
                     style.dp(worldPanel ? 24 : 6), style.dp(worldPanel ? 16 : 8));
             if (!worldPanel) worldViewport.reset();
@@ -189,19 +189,19 @@ final class TradeMenuView extends FrameLayout {
             detailsScroll.scrollTo(0, 0);
         }
         description.setVisibility(details.isEmpty() ? View.GONE : View.VISIBLE);
-        long next_preview = Long.parseUnsignedLong(data[10]);
+        long nextPreview = Long.parseUnsignedLong(data[10]);
         int movie = worldPanel ? Integer.parseUnsignedInt(data[14]) : 0;
         worldPreview.setMovie(movie);
-        worldPreview.setVisibility(worldPanel && (next_preview != 0 || movie != 0) ? View.VISIBLE : View.GONE);
-        detailsPanel.setVisibility(details.isEmpty() && next_preview == 0 && movie == 0 ? View.GONE : View.VISIBLE);
+        worldPreview.setVisibility(worldPanel && (nextPreview != 0 || movie != 0) ? View.VISIBLE : View.GONE);
+        detailsPanel.setVisibility(details.isEmpty() && nextPreview == 0 && movie == 0 ? View.GONE : View.VISIBLE);
         // The preview hole is computed in onLayout, so a new preview needs a layout pass.
-        if (preview != next_preview) {
-            preview = next_preview;
+        if (preview != nextPreview) {
+            preview = nextPreview;
             requestLayout();
         }
         // Same rows and availability keep the existing buttons, so focus and scroll survive; only
         // the engine's selection is reapplied.
-        if (!layout_changed && available.equals(availability) && Arrays.equals(labels, newLabels)) {
+        if (!layoutChanged && available.equals(availability) && Arrays.equals(labels, newLabels)) {
             if (worldPanel) focus(engineSelection);
             syncConfirm();
             return;
