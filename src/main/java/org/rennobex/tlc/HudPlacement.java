@@ -11,7 +11,11 @@ final class HudPlacement {
     /**
      * Only these ids are loaded and saved; the arrays have 27 slots so the highest id, 26, fits.
      */
-    static final int[] ELEMENTS = {19, 1, 0, 2, 3, 5, 13, 14, 15, 18, 16, 6, 20, 21, 22, 23, 24, 25, 26};
+    static final int[] ELEMENTS = {STICK, TouchControlsView.ATTACK, TouchControlsView.INTERACT,
+            TouchControlsView.BLOCK, TouchControlsView.TARGET, TouchControlsView.WEAPON,
+            TouchControlsView.RANGED, TouchControlsView.MAGIC, TouchControlsView.ALTERNATE,
+            SPELL_SETS, TouchControlsView.SNEAK, TouchControlsView.PAUSE, QUICK_SLOTS, MINIMAP,
+            HEALTH, CONTINUE, DECISION, SKIP, TouchControlsView.EXPERIENCE};
 
     private final float[] x = new float[27], y = new float[27], scale = new float[27];
 
@@ -81,25 +85,25 @@ final class HudPlacement {
 
     static String name(int element) {
         switch (element) {
-            case 0: return "Interact and talk";
-            case 1: return "Attack and shoot";
-            case 2: return "Block";
-            case 3: return "Lock on";
-            case 5: return "Sword";
-            case 6: return "Pause";
-            case 13: return "Bow";
-            case 14: return "Will";
-            case 15: return "Secondary action";
-            case 16: return "Stealth";
-            case 18: return "Spell sets";
-            case 19: return "Movement stick";
-            case 20: return "Quick slots";
-            case 21: return "Minimap";
-            case 22: return "Health and Will bars";
-            case 23: return "Next button";
-            case 24: return "Choose Yes or No";
-            case 25: return "Skip cutscene";
-            case 26: return "Collect experience";
+            case TouchControlsView.INTERACT: return "Interact and talk";
+            case TouchControlsView.ATTACK: return "Attack and shoot";
+            case TouchControlsView.BLOCK: return "Block";
+            case TouchControlsView.TARGET: return "Lock on";
+            case TouchControlsView.WEAPON: return "Sword";
+            case TouchControlsView.PAUSE: return "Pause";
+            case TouchControlsView.RANGED: return "Bow";
+            case TouchControlsView.MAGIC: return "Will";
+            case TouchControlsView.ALTERNATE: return "Secondary action";
+            case TouchControlsView.SNEAK: return "Stealth";
+            case SPELL_SETS: return "Spell sets";
+            case STICK: return "Movement stick";
+            case QUICK_SLOTS: return "Quick slots";
+            case MINIMAP: return "Minimap";
+            case HEALTH: return "Health and Will bars";
+            case CONTINUE: return "Next button";
+            case DECISION: return "Choose Yes or No";
+            case SKIP: return "Skip cutscene";
+            case TouchControlsView.EXPERIENCE: return "Collect experience";
             default: return "";
         }
     }

@@ -607,7 +607,7 @@ final class TouchControlsView extends View {
         // kept within 1.35 to 2.35. At density 3 that is 204 / 72 = 2.83, clamped to 2.35, before
         // the size and element scales.
         float scale = Math.max(1.35f, Math.min(2.35f, Math.max(density * 68, screen * 0.086f) / 72))
-                * healthSize / 100f * hud.scale(22);
+                * healthSize / 100f * hud.scale(HudPlacement.HEALTH);
         // The final scale never exceeds 3.99 or width / 235. The bar is 224 by 50 units, so at
         // 2.35 it is about 526 by 118 px.
         return Math.min(Math.min(3.99f, width() / 235f), scale);
@@ -620,7 +620,7 @@ final class TouchControlsView extends View {
         // gives 605 / 256, about 2.363.
         return Math.round(Math.min(screen * 0.42f, Math.min(screen * 0.28f,
                 Math.max(172.8f, Math.max(density * 112, screen * 0.14f)) * mapSize / 100f)
-                * hud.scale(21)) / RETAIL_MINIMAP_PIXELS * 256f) / 256f;
+                * hud.scale(HudPlacement.MINIMAP)) / RETAIL_MINIMAP_PIXELS * 256f) / 256f;
     }
 
     private SeekBar slider(LinearLayout root, String name, int min, int max, int value) {
@@ -799,7 +799,7 @@ final class TouchControlsView extends View {
         // The size slider covers 65% to 155%, so progress is the percent minus 65. The Reset
         // button's 35 is 100%.
         SeekBar scale = slider(toolbar, "Element size", 65, 155,
-                Math.round(hud.scale(19) * 100));
+                Math.round(hud.scale(HudPlacement.STICK) * 100));
         scale.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar control, int progress, boolean user) {
                 // Relies on slider() adding the label as the row's first child.
@@ -914,9 +914,10 @@ final class TouchControlsView extends View {
             return HudPlacement.ELEMENTS[Math.max(0, targets.getSelectedItemPosition())];
         }
 
-        // Elements 23 to 25 only appear in prompts and cutscenes.
+        // The next, choice and skip elements only appear in prompts and cutscenes.
         private boolean contextOnly(int element) {
-            return element == 23 || element == 24 || element == 25;
+            return element == HudPlacement.CONTINUE || element == HudPlacement.DECISION
+                    || element == HudPlacement.SKIP;
         }
 
         private boolean shown(int element, int selected) {
@@ -976,24 +977,25 @@ final class TouchControlsView extends View {
                     layoutContextAction();
                     bounds.set(contextBounds);
                 }
-                case 22 -> {
+                case HudPlacement.HEALTH -> {
                     float scale = healthScale();
                     bounds.set(healthLeft(), healthTop(), healthLeft() + 224 * scale,
                             healthTop() + 50 * scale);
                 }
-                case 21 -> centerBounds(mapRight() - mapRadius(), mapTop() + mapRadius(),
-                        mapRadius(), mapRadius());
-                case 19 -> centerBounds(sx(), sy(), stickRadius(), stickRadius());
-                case 20 -> {
+                case HudPlacement.MINIMAP -> centerBounds(mapRight() - mapRadius(),
+                        mapTop() + mapRadius(), mapRadius(), mapRadius());
+                case HudPlacement.STICK -> centerBounds(sx(), sy(), stickRadius(), stickRadius());
+                case HudPlacement.QUICK_SLOTS -> {
                     float radius = slotRadius();
                     float center = slotCenter();
                     bounds.set(center - slotStride() - radius, slotY() - radius,
                             center + slotStride() * 1.84f + radius, slotY() + radius);
                 }
-                case 25 -> centerBounds(skipX(), skipY(), skipRadius(), skipRadius());
-                case 23 -> centerBounds(promptX(NEXT), promptCenterY(NEXT),
+                case HudPlacement.SKIP ->
+                        centerBounds(skipX(), skipY(), skipRadius(), skipRadius());
+                case HudPlacement.CONTINUE -> centerBounds(promptX(NEXT), promptCenterY(NEXT),
                         promptWidth(NEXT), promptHeight(NEXT));
-                case 24 -> bounds.set(promptX(DECLINE) - promptWidth(DECLINE),
+                case HudPlacement.DECISION -> bounds.set(promptX(DECLINE) - promptWidth(DECLINE),
                         promptCenterY(DECLINE) - promptHeight(DECLINE), promptX(ACCEPT)
                                 + promptWidth(ACCEPT), promptCenterY(ACCEPT)
                         + promptHeight(ACCEPT));
@@ -1031,11 +1033,11 @@ final class TouchControlsView extends View {
             float radius = bounds.height() * 0.5f;
             switch (element) {
                 case INTERACT -> drawContextAction(canvas, "Interact");
-                case 19 -> {
+                case HudPlacement.STICK -> {
                     circle(canvas, x, y, radius, "", selected);
                     circle(canvas, x, y, radius * 0.35f, "", true);
                 }
-                case 20 -> {
+                case HudPlacement.QUICK_SLOTS -> {
                     float center = slotCenter();
                     for (int slot = -1; slot <= 1; ++slot) {
                         circle(canvas, center + slotStride() * slot, y, radius,
@@ -1043,8 +1045,8 @@ final class TouchControlsView extends View {
                     }
                     circle(canvas, center + slotStride() * 1.84f, y, radius, "…", selected);
                 }
-                case 21 -> circle(canvas, x, y, radius, "Map", selected);
-                case 22 -> {
+                case HudPlacement.MINIMAP -> circle(canvas, x, y, radius, "Map", selected);
+                case HudPlacement.HEALTH -> {
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(0xff952e2b);
                     canvas.drawRoundRect(bounds.left, bounds.top, bounds.right, y - 2, 4 * density,
@@ -1053,9 +1055,9 @@ final class TouchControlsView extends View {
                     canvas.drawRoundRect(bounds.left, y + 2, bounds.left + bounds.width() * 0.7f,
                             bounds.bottom, 4 * density, 4 * density, paint);
                 }
-                case 25 -> circle(canvas, x, y, radius, "Skip", selected);
-                case 23 -> drawPrompt(canvas, NEXT, "Next");
-                case 24 -> {
+                case HudPlacement.SKIP -> circle(canvas, x, y, radius, "Skip", selected);
+                case HudPlacement.CONTINUE -> drawPrompt(canvas, NEXT, "Next");
+                case HudPlacement.DECISION -> {
                     drawPrompt(canvas, DECLINE, "No");
                     drawPrompt(canvas, ACCEPT, "Yes");
                 }
@@ -1135,7 +1137,7 @@ final class TouchControlsView extends View {
         private float anchorX(int element) {
             // Slot bounds span from -1 stride to +1.84 strides around slotCenter, so their centre
             // is 0.42 strides off. The interact pill is right-anchored and varies in width.
-            return element == 20 ? slotCenter()
+            return element == HudPlacement.QUICK_SLOTS ? slotCenter()
                     : element == INTERACT ? ax(INTERACT)
                     : bounds.centerX();
         }
@@ -1220,19 +1222,19 @@ final class TouchControlsView extends View {
     }
 
     private float sx() {
-        return placedX(19,
+        return placedX(HudPlacement.STICK,
                 safe.left + Math.max(width() * 0.14f, stickRadius() + 12 * density),
                 stickRadius());
     }
 
     private float sy() {
-        return placedY(19,
+        return placedY(HudPlacement.STICK,
                 safe.top + Math.min(height() * 0.78f, height() - stickRadius() - 12 * density),
                 stickRadius());
     }
 
     private float stickRadius() {
-        return Math.min(radius() * 1.7f * stickScale * hud.scale(19),
+        return Math.min(radius() * 1.7f * stickScale * hud.scale(HudPlacement.STICK),
                 height() * 0.24f);
     }
     private float topY() {
@@ -1247,7 +1249,7 @@ final class TouchControlsView extends View {
         // By default the map sits left of the pause button with a 10 dp gap plus its margin.
         float legacy = defaultActionX(PAUSE) - actionRadius(PAUSE)
                 - 10 * density - mapScale() * 7 - mapRadius();
-        float x = placedX(21, legacy, 8 * density + mapRadius()) + mapRadius();
+        float x = placedX(HudPlacement.MINIMAP, legacy, 8 * density + mapRadius()) + mapRadius();
         // The map is kept inside the game frame, leaving 7 map-pixels at the right.
         // updateHudLayout subtracts the same margin, so the two must change together.
         return gameBounds.isEmpty() ? x : Math.max(gameBounds.left + mapRadius() * 2,
@@ -1256,7 +1258,7 @@ final class TouchControlsView extends View {
 
     private float mapTop() {
         float legacy = safe.top + 10 * density + mapScale() * 4 + mapRadius();
-        float y = placedY(21, legacy, 8 * density + mapRadius()) - mapRadius();
+        float y = placedY(HudPlacement.MINIMAP, legacy, 8 * density + mapRadius()) - mapRadius();
         // Same clamp vertically, with the 4 map-pixel top margin that updateHudLayout also
         // subtracts.
         return gameBounds.isEmpty() ? y : Math.max(gameBounds.top + mapScale() * 4,
@@ -1266,7 +1268,7 @@ final class TouchControlsView extends View {
     private float healthLeft() {
         float scale = healthScale();
         float half = 112 * scale;
-        float center = placedX(22,
+        float center = placedX(HudPlacement.HEALTH,
                 safe.left + 10 * density + half, half) - half;
         // Keeps the whole bar, twice the half width, inside the game frame once its bounds are
         // known.
@@ -1277,22 +1279,22 @@ final class TouchControlsView extends View {
     private float healthTop() {
         float scale = healthScale();
         float half = 25 * scale;
-        float center = placedY(22,
+        float center = placedY(HudPlacement.HEALTH,
                 safe.top + 10 * density + half, half) - half;
         return gameBounds.isEmpty() ? center : Math.max(gameBounds.top,
                 Math.min(gameBounds.bottom - half * 2, center));
     }
 
     private float skipRadius() {
-        return 34 * density * hud.scale(25);
+        return 34 * density * hud.scale(HudPlacement.SKIP);
     }
 
     private float skipX() {
-        return placedX(25, safe.left + width() - 52 * density, skipRadius());
+        return placedX(HudPlacement.SKIP, safe.left + width() - 52 * density, skipRadius());
     }
 
     private float skipY() {
-        return placedY(25, topY(), skipRadius());
+        return placedY(HudPlacement.SKIP, topY(), skipRadius());
     }
 
     private float actionRadius(int role) {
@@ -2330,12 +2332,12 @@ final class TouchControlsView extends View {
 
     private float promptX(int role) {
         if (role == NEXT)
-            return placedX(23,
+            return placedX(HudPlacement.CONTINUE,
                     safe.left + width() - promptWidth(role) - 16 * density, promptWidth(role));
         float offset = promptWidth(role) + 7 * density;
         // Both choice buttons are placed as one element 24 around the screen centre, and each sits
         // one button width plus 7 dp to its side.
-        return placedX(24, safe.left + width() * 0.5f,
+        return placedX(HudPlacement.DECISION, safe.left + width() * 0.5f,
                 promptWidth(role) + offset) + (role == ACCEPT ? offset : -offset);
     }
 
@@ -2343,11 +2345,12 @@ final class TouchControlsView extends View {
         // The slot radius is the smallest of 26 dp times the element scale, 3.9% of the safe
         // width, and 4.9% of it.
         return Math.min(width() * 0.48f / 9.8f,
-                Math.min(26 * density, width() * 0.43f / 11f) * hud.scale(20));
+                Math.min(26 * density, width() * 0.43f / 11f)
+                        * hud.scale(HudPlacement.QUICK_SLOTS));
     }
 
     private float slotY() {
-        return placedY(20, safe.top + height() - slotRadius() - 12 * density,
+        return placedY(HudPlacement.QUICK_SLOTS, safe.top + height() - slotRadius() - 12 * density,
                 slotRadius());
     }
 
@@ -2402,7 +2405,7 @@ final class TouchControlsView extends View {
     private float slotCenter() {
         float r = slotRadius();
         float slots = slotStride();
-        return placedX(20, safe.left + width() * 0.49f,
+        return placedX(HudPlacement.QUICK_SLOTS, safe.left + width() * 0.49f,
                 slots + r, slots * 1.84f + r);
     }
 
@@ -2534,7 +2537,7 @@ final class TouchControlsView extends View {
         return game.controllerBindings().label(game.inputLabels(), role);
     }
     private int promptElement(int role) {
-        return role == NEXT ? 23 : 24;
+        return role == NEXT ? HudPlacement.CONTINUE : HudPlacement.DECISION;
     }
 
     private String sneakLabel() {
