@@ -44,7 +44,7 @@ final class ControllerInput {
     private int rightTriggerAction = -1;
     private InputLabels inputLabels = InputLabels.XBOX;
     /**
-     * Bitmask of held d-pad keys, bit 1 << n for direction codes 9 to 12.
+     * Bitmask of held d-pad keys, bit 1 << n for directions UP to RIGHT.
      */
     private int digitalDirections;
     private boolean leftTrigger;
@@ -199,13 +199,13 @@ final class ControllerInput {
             // stops the stick re-pressing it.
             if (button == horizontal || button == vertical) return true;
         }
-        // An open picker takes every key: A or center confirms (7), B or Start goes back (8),
-        // d-pad keys pass 9 to 12, anything else 0.
+        // An open picker takes every key: A or center confirms, B or Start goes back, d-pad keys
+        // pass their direction, anything else 0.
         if (view.hasOpenPicker()) {
             if (key == KeyEvent.KEYCODE_BUTTON_A || key == KeyEvent.KEYCODE_DPAD_CENTER)
-                button = 7;
+                button = TouchControlsView.CONFIRM;
             else if (key == KeyEvent.KEYCODE_BUTTON_B || key == KeyEvent.KEYCODE_BUTTON_START)
-                button = 8;
+                button = TouchControlsView.BACK;
             view.handlePickerAction(button);
             return true;
         }
@@ -217,8 +217,9 @@ final class ControllerInput {
         if (!activity.isPausedInGame() && activity.navigateMiniGame(button)) return true;
         if (!activity.isPausedInGame() && handlePrompt(view.mode(), button)) return true;
         if (openGameplayPanel(button)) return true;
-        // With 14 held, action 2 opens the spell picker instead.
-        if (button == 2 && held[14] > 0 && view.hasMagic()
+        // With MAGIC held, BLOCK opens the spell picker instead.
+        if (button == TouchControlsView.BLOCK && held[TouchControlsView.MAGIC] > 0
+                && view.hasMagic()
                 && view.openSpellPicker()) { preparePickerInput(); return true; }
         if (activity.hasControllerCursor() && controlMenuCursor(button)) return true;
         // Recorded before holding so the matching up event can release it.
@@ -240,32 +241,32 @@ final class ControllerInput {
         if (!activity.hasWindowFocus()) return false;
         int button = -1;
         switch (e.getKeyCode()) {
-            case KeyEvent.KEYCODE_DPAD_UP: button = 9; break;
-            case KeyEvent.KEYCODE_DPAD_DOWN: button = 10; break;
-            case KeyEvent.KEYCODE_DPAD_LEFT: button = 11; break;
-            case KeyEvent.KEYCODE_DPAD_RIGHT: button = 12; break;
+            case KeyEvent.KEYCODE_DPAD_UP: button = TouchControlsView.UP; break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: button = TouchControlsView.DOWN; break;
+            case KeyEvent.KEYCODE_DPAD_LEFT: button = TouchControlsView.LEFT; break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: button = TouchControlsView.RIGHT; break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
-            case KeyEvent.KEYCODE_NUMPAD_ENTER: button = 7; break;
+            case KeyEvent.KEYCODE_NUMPAD_ENTER: button = TouchControlsView.CONFIRM; break;
             default: return false;
         }
         if (e.getAction() != KeyEvent.ACTION_DOWN) return true;
-        if (button == 7 && e.getRepeatCount() != 0) return true;
+        if (button == TouchControlsView.CONFIRM && e.getRepeatCount() != 0) return true;
         activity.useTouchInput();
         if (navigateMenus(button) || activity.navigateMiniGame(button)) return true;
         if (activity.hasControllerCursor()) return controlMenuCursor(button);
-        if (button != 7) return true;
+        if (button != TouchControlsView.CONFIRM) return true;
         switch (view.mode()) {
             case MOVIE:
             case CINEMATIC:
-                if (view.canSkip()) GameActivity.nativePrompt(0);
+                if (view.canSkip()) GameActivity.nativePrompt(GameActivity.PROMPT_SKIP);
                 break;
             case MESSAGE:
             case DIALOG:
-                if (view.canContinue()) GameActivity.nativePrompt(3);
+                if (view.canContinue()) GameActivity.nativePrompt(GameActivity.PROMPT_CONTINUE);
                 break;
-            case CHOICE: GameActivity.nativePrompt(1); break;
-            case GAMEPLAY: GameActivity.nativePrompt(4); break;
+            case CHOICE: GameActivity.nativePrompt(GameActivity.PROMPT_ACCEPT); break;
+            case GAMEPLAY: GameActivity.nativePrompt(GameActivity.PROMPT_INTERACT); break;
             default: break;
         }
         return true;
@@ -287,28 +288,30 @@ final class ControllerInput {
         if (mode == TouchControlsView.Mode.LOADING) return -1;
         if (mode == TouchControlsView.Mode.GAMEPLAY) return gameplayButton(key);
         if (mode == TouchControlsView.Mode.CINEMATIC || mode == TouchControlsView.Mode.MOVIE)
-            return key == KeyEvent.KEYCODE_BUTTON_START || key == KeyEvent.KEYCODE_BUTTON_B ? 6 : -1;
+            return key == KeyEvent.KEYCODE_BUTTON_START || key == KeyEvent.KEYCODE_BUTTON_B
+                    ? TouchControlsView.PAUSE : -1;
         if (mode == TouchControlsView.Mode.MESSAGE || mode == TouchControlsView.Mode.DIALOG) {
             if (key == KeyEvent.KEYCODE_BUTTON_A || key == KeyEvent.KEYCODE_DPAD_CENTER)
-                return 7;
+                return TouchControlsView.CONFIRM;
             return mode == TouchControlsView.Mode.MESSAGE
-                    && key == KeyEvent.KEYCODE_DPAD_UP ? 9
+                    && key == KeyEvent.KEYCODE_DPAD_UP ? TouchControlsView.UP
                     : mode == TouchControlsView.Mode.MESSAGE
-                            && key == KeyEvent.KEYCODE_DPAD_DOWN ? 10 : -1;
+                            && key == KeyEvent.KEYCODE_DPAD_DOWN ? TouchControlsView.DOWN : -1;
         }
         if (mode == TouchControlsView.Mode.CHOICE) {
             if (key == KeyEvent.KEYCODE_BUTTON_A || key == KeyEvent.KEYCODE_DPAD_CENTER)
-                return 7;
-            return key == KeyEvent.KEYCODE_BUTTON_B ? 8 : -1;
+                return TouchControlsView.CONFIRM;
+            return key == KeyEvent.KEYCODE_BUTTON_B ? TouchControlsView.BACK : -1;
         }
-        if (key == KeyEvent.KEYCODE_BUTTON_A || key == KeyEvent.KEYCODE_DPAD_CENTER) return 7;
-        if (key == KeyEvent.KEYCODE_BUTTON_B) return 8;
-        if (key == KeyEvent.KEYCODE_BUTTON_START) return 6;
+        if (key == KeyEvent.KEYCODE_BUTTON_A || key == KeyEvent.KEYCODE_DPAD_CENTER)
+            return TouchControlsView.CONFIRM;
+        if (key == KeyEvent.KEYCODE_BUTTON_B) return TouchControlsView.BACK;
+        if (key == KeyEvent.KEYCODE_BUTTON_START) return TouchControlsView.PAUSE;
         switch (key) {
-            case KeyEvent.KEYCODE_DPAD_UP: return 9;
-            case KeyEvent.KEYCODE_DPAD_DOWN: return 10;
-            case KeyEvent.KEYCODE_DPAD_LEFT: return 11;
-            case KeyEvent.KEYCODE_DPAD_RIGHT: return 12;
+            case KeyEvent.KEYCODE_DPAD_UP: return TouchControlsView.UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return TouchControlsView.DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return TouchControlsView.LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return TouchControlsView.RIGHT;
             default: return -1;
         }
     }
@@ -319,56 +322,60 @@ final class ControllerInput {
     private int gameplayButton(int key) {
         ControllerBindings bindings = activity.controllerBindings();
         int button = bindings.action(inputLabels, key);
-        if (button == 5 && !view.canToggleMelee()
-                || button == 13 && !view.canToggleRanged())
+        if (button == TouchControlsView.WEAPON && !view.canToggleMelee()
+                || button == TouchControlsView.RANGED && !view.canToggleRanged())
             return -1;
-        if (button == 4 && (!view.canRun() || held[14] > 0))
+        if (button == TouchControlsView.RUN
+                && (!view.canRun() || held[TouchControlsView.MAGIC] > 0))
             return -1;
-        if (button == 16 && !view.canSneak() && !view.isSneaking()) return -1;
-        // While 14 is held, 1 and 15 select spell slots 0 and 1, and only count when that slot has
-        // a spell.
-        if (held[14] > 0 && (button == 1
-                || button == 15))
-            return view.assignedSpell(button == 1 ? 0 : 1) ? button : -1;
-        // With sneak unbound, 15 doubles as sneak: it first ends sneaking, then flourishes or uses
-        // a drawn ranged weapon, and otherwise starts sneaking unless a melee weapon is drawn.
-        if (button == 15 && held[14] <= 0) {
+        if (button == TouchControlsView.SNEAK && !view.canSneak() && !view.isSneaking()) return -1;
+        // While MAGIC is held, ATTACK and ALTERNATE select spell slots 0 and 1, and only count
+        // when that slot has a spell.
+        if (held[TouchControlsView.MAGIC] > 0 && (button == TouchControlsView.ATTACK
+                || button == TouchControlsView.ALTERNATE))
+            return view.assignedSpell(button == TouchControlsView.ATTACK ? 0 : 1) ? button : -1;
+        // With sneak unbound, ALTERNATE doubles as sneak: it first ends sneaking, then flourishes
+        // or uses a drawn ranged weapon, and otherwise starts sneaking unless a melee weapon is
+        // drawn.
+        if (button == TouchControlsView.ALTERNATE && held[TouchControlsView.MAGIC] <= 0) {
             // Key 0 means the action has no binding.
-            boolean sneakUnbound = bindings.key(inputLabels, 16) == 0;
-            if (sneakUnbound && view.isSneaking()) return 16;
+            boolean sneakUnbound = bindings.key(inputLabels, TouchControlsView.SNEAK) == 0;
+            if (sneakUnbound && view.isSneaking()) return TouchControlsView.SNEAK;
             if (view.canFlourish() || view.hasRangedDrawn()) return button;
-            if (sneakUnbound && view.canSneak() && !view.hasMeleeDrawn()) return 16;
+            if (sneakUnbound && view.canSneak() && !view.hasMeleeDrawn())
+                return TouchControlsView.SNEAK;
             return -1;
         }
         return button;
     }
 
     /**
-     * True when the sneak key, or the shared 15 key if sneak is unbound, would sneak right now.
+     * True when the sneak key, or the shared ALTERNATE key if sneak is unbound, would sneak right
+     * now.
      */
     boolean canShowSneakHint() {
         ControllerBindings bindings = activity.controllerBindings();
-        int key = bindings.key(inputLabels, 16);
-        if (key == 0) key = bindings.key(inputLabels, 15);
-        return gameplayButton(key) == 16;
+        int key = bindings.key(inputLabels, TouchControlsView.SNEAK);
+        if (key == 0) key = bindings.key(inputLabels, TouchControlsView.ALTERNATE);
+        return gameplayButton(key) == TouchControlsView.SNEAK;
     }
 
     /**
-     * Actions 18 to 20 open panels and are consumed even if no picker opens, so they never reach
-     * the held counts.
+     * The quick-slot, spell-set and map actions open panels and are consumed even if no picker
+     * opens, so they never reach the held counts.
      */
     private boolean openGameplayPanel(int button) {
         if (activity.isPausedInGame() || view.mode() != TouchControlsView.Mode.GAMEPLAY) return false;
-        if (button == 18) {
+        if (button == ControllerBindings.SHORTCUTS) {
             view.openItemPicker();
             if (view.hasOpenPicker()) preparePickerInput();
             return true;
         }
-        if (button == 19) {
+        if (button == ControllerBindings.SPELLS) {
             if (view.openSpellPicker()) preparePickerInput();
             return true;
         }
-        if (button == 20) { activity.openMap(); return true; }
+        if (button == ControllerBindings.MAP) { activity.openMap(); return true; }
         return false;
     }
 
@@ -380,7 +387,8 @@ final class ControllerInput {
         if (button < 0 || view.hasOpenPicker() || openGameplayPanel(button)
                 || handlePrompt(view.mode(), button))
             return -1;
-        if (button == 2 && held[14] > 0 && view.openSpellPicker()) {
+        if (button == TouchControlsView.BLOCK && held[TouchControlsView.MAGIC] > 0
+                && view.openSpellPicker()) {
             preparePickerInput();
             return -1;
         }
@@ -390,23 +398,25 @@ final class ControllerInput {
 
     /**
      * Movie, choice, message and dialog modes consume every button, even when nothing is sent. In
-     * a choice, 8 declines and any other button accepts.
+     * a choice, BACK declines and any other button accepts.
      */
     private boolean handlePrompt(TouchControlsView.Mode mode, int button) {
         if (mode == TouchControlsView.Mode.MOVIE || mode == TouchControlsView.Mode.CINEMATIC) {
-            if (view.canSkip()) GameActivity.nativePrompt(0);
+            if (view.canSkip()) GameActivity.nativePrompt(GameActivity.PROMPT_SKIP);
             return true;
         }
         if (mode == TouchControlsView.Mode.CHOICE) {
-            GameActivity.nativePrompt(button == 8 ? 2 : 1);
+            GameActivity.nativePrompt(button == TouchControlsView.BACK
+                    ? GameActivity.PROMPT_DECLINE : GameActivity.PROMPT_ACCEPT);
             return true;
         }
         if (mode == TouchControlsView.Mode.MESSAGE || mode == TouchControlsView.Mode.DIALOG) {
-            if (button == 7 && view.canContinue()) GameActivity.nativePrompt(3);
+            if (button == TouchControlsView.CONFIRM && view.canContinue())
+                GameActivity.nativePrompt(GameActivity.PROMPT_CONTINUE);
             return true;
         }
-        if (mode == TouchControlsView.Mode.GAMEPLAY && button == 0) {
-            GameActivity.nativePrompt(4);
+        if (mode == TouchControlsView.Mode.GAMEPLAY && button == TouchControlsView.INTERACT) {
+            GameActivity.nativePrompt(GameActivity.PROMPT_INTERACT);
             return true;
         }
         return false;
@@ -465,9 +475,9 @@ final class ControllerInput {
         // Outside gameplay or in a picker the left stick navigates when the hat is centred; in
         // gameplay only the hat does, since the stick moves the character.
         int nextX = direction(hatX == 0 && (!gameplay || picker) ? moveX : hatX,
-                horizontal, 11, 12);
+                horizontal, TouchControlsView.LEFT, TouchControlsView.RIGHT);
         int nextY = direction(hatY == 0 && (!gameplay || picker) ? moveY : hatY,
-                vertical, 9, 10);
+                vertical, TouchControlsView.UP, TouchControlsView.DOWN);
         // Computed before horizontal and vertical are updated because moveSelection compares old
         // with new.
         horizontalAction = moveSelection(horizontal, nextX, horizontalAction, gameplay);
@@ -551,16 +561,16 @@ final class ControllerInput {
 
     private boolean controlMenuCursor(int button) {
         switch (button) {
-            case 7:
+            case TouchControlsView.CONFIRM:
                 // The first confirm only shows the cursor at its last position; later ones tap
                 // there.
                 if (cursorVisible) activity.tapControllerMenu(menuX, menuY);
                 else moveMenuCursor(0, 0);
                 return true;
-            case 9: moveMenuCursor(0, -0.016f); return true;
-            case 10: moveMenuCursor(0, 0.016f); return true;
-            case 11: moveMenuCursor(-0.025f, 0); return true;
-            case 12: moveMenuCursor(0.025f, 0); return true;
+            case TouchControlsView.UP: moveMenuCursor(0, -0.016f); return true;
+            case TouchControlsView.DOWN: moveMenuCursor(0, 0.016f); return true;
+            case TouchControlsView.LEFT: moveMenuCursor(-0.025f, 0); return true;
+            case TouchControlsView.RIGHT: moveMenuCursor(0.025f, 0); return true;
             default: return false;
         }
     }
@@ -579,10 +589,10 @@ final class ControllerInput {
      */
     private void hold(int button, boolean down) {
         if (down && held[button]++ == 0) {
-            if (button == 14) GameActivity.nativeControllerExperience(true);
+            if (button == TouchControlsView.MAGIC) GameActivity.nativeControllerExperience(true);
             GameActivity.nativeAction(button, true);
         } else if (!down && held[button] > 0 && --held[button] == 0) {
-            if (button == 14) GameActivity.nativeControllerExperience(false);
+            if (button == TouchControlsView.MAGIC) GameActivity.nativeControllerExperience(false);
             GameActivity.nativeAction(button, false);
         }
     }
@@ -596,7 +606,7 @@ final class ControllerInput {
     }
 
     /**
-     * Stops camera and movement and releases every held action except 14, which stays held while
+     * Stops camera and movement and releases every held action except MAGIC, which stays held while
      * the picker is open. The up events of those keys then find a zero count and do nothing.
      */
     private void preparePickerInput() {
@@ -605,7 +615,7 @@ final class ControllerInput {
         view.removeCallbacks(updateCamera);
         GameActivity.nativeMovement(0, 0);
         for (int i = 0; i < held.length; i++) {
-            if (i != 14 && held[i] != 0) {
+            if (i != TouchControlsView.MAGIC && held[i] != 0) {
                 held[i] = 0;
                 GameActivity.nativeAction(i, false);
             }
@@ -629,10 +639,10 @@ final class ControllerInput {
      */
     private static int directionKey(int key) {
         switch (key) {
-            case KeyEvent.KEYCODE_DPAD_UP: return 9;
-            case KeyEvent.KEYCODE_DPAD_DOWN: return 10;
-            case KeyEvent.KEYCODE_DPAD_LEFT: return 11;
-            case KeyEvent.KEYCODE_DPAD_RIGHT: return 12;
+            case KeyEvent.KEYCODE_DPAD_UP: return TouchControlsView.UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return TouchControlsView.DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return TouchControlsView.LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return TouchControlsView.RIGHT;
             default: return 0;
         }
     }
@@ -642,10 +652,10 @@ final class ControllerInput {
      */
     private static int dpadCode(int button) {
         switch (button) {
-            case 9: return KeyEvent.KEYCODE_DPAD_UP;
-            case 10: return KeyEvent.KEYCODE_DPAD_DOWN;
-            case 11: return KeyEvent.KEYCODE_DPAD_LEFT;
-            case 12: return KeyEvent.KEYCODE_DPAD_RIGHT;
+            case TouchControlsView.UP: return KeyEvent.KEYCODE_DPAD_UP;
+            case TouchControlsView.DOWN: return KeyEvent.KEYCODE_DPAD_DOWN;
+            case TouchControlsView.LEFT: return KeyEvent.KEYCODE_DPAD_LEFT;
+            case TouchControlsView.RIGHT: return KeyEvent.KEYCODE_DPAD_RIGHT;
             default: return 0;
         }
     }

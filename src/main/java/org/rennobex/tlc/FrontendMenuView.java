@@ -387,39 +387,39 @@ final class FrontendMenuView extends FrameLayout {
     }
 
     boolean goBack() {
-        if (trade.getVisibility() == VISIBLE) return trade.navigate(8);
+        if (trade.getVisibility() == VISIBLE) return trade.navigate(TouchControlsView.BACK);
         // Row -1 asks native to go back. True is returned even without Back, so the event is
         // consumed.
         if (canGoBack) GameActivity.nativeFrontendRow(revision, -1);
         return true;
     }
 
-    // Action ids: 6/7 activate, 8 back, 9/10 up/down, 11/12 left/right.
+    // Pause and confirm activate, back goes back and the four directions move the selection.
     boolean navigate(int action) {
         if (getVisibility() != VISIBLE) return false;
         if (trade.getVisibility() == VISIBLE) return trade.navigate(action);
         if (settingsPage.getVisibility() == VISIBLE) {
-            return action == 8 ? goBack() : settings.navigate(action);
+            return action == TouchControlsView.BACK ? goBack() : settings.navigate(action);
         }
         switch (action) {
-        case 9: case 10:
-        case 11: case 12:
+        case TouchControlsView.UP: case TouchControlsView.DOWN:
+        case TouchControlsView.LEFT: case TouchControlsView.RIGHT:
             moveSelection(action); break;
-        case 6: case 7:
+        case TouchControlsView.PAUSE: case TouchControlsView.CONFIRM:
             // Activating with nothing selected clicks the first button.
             if (!buttons.isEmpty()) buttons.get(Math.max(0, selected)).performClick();
             break;
-        case 8: return goBack();
+        case TouchControlsView.BACK: return goBack();
         }
         return true;
     }
 
-    private void moveSelection(int key) {
+    private void moveSelection(int action) {
         if (buttons.isEmpty()) return;
         // The first move only selects the first button.
         if (selected < 0) { focusButton(0); return; }
-        boolean vertical = key == 9 || key == 10;
-        int direction = key == 9 || key == 11 ? -1 : 1;
+        boolean vertical = action == TouchControlsView.UP || action == TouchControlsView.DOWN;
+        int direction = action == TouchControlsView.UP || action == TouchControlsView.LEFT ? -1 : 1;
         int best = -1;
         float bestScore = Float.POSITIVE_INFINITY;
         Rect current = new Rect(), candidate = new Rect();

@@ -636,12 +636,12 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 		controls.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 	}
 
-	boolean navigateTutorial(int keyCode) {
-		return tutorialHint.navigate(keyCode);
+	boolean navigateTutorial(int action) {
+		return tutorialHint.navigate(action);
 	}
 
-	boolean navigateQuest(int keyCode) {
-		return questVisible && questNotice.navigate(keyCode);
+	boolean navigateQuest(int action) {
+		return questVisible && questNotice.navigate(action);
 	}
 
 	/** Press and release a game action. */
@@ -656,7 +656,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 				openMapUntil <= SystemClock.uptimeMillis()) {
 			openMapUntil = SystemClock.uptimeMillis() + 1800;
 			// Remember the request so the pause menu can jump to the map once it opens.
-			pulseAction(6);
+			pulseAction(TouchControlsView.PAUSE);
 		}
 	}
 
@@ -678,7 +678,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 			cancelBindingCapture();
 			return;
 		}
-		if (controls != null && controls.handlePickerAction(8)) return;
+		if (controls != null && controls.handlePickerAction(TouchControlsView.BACK)) return;
 		if (frontendVisible) frontendMenu.goBack();
 		else if (paused) {
 			if (pauseControls.isClosing()) return;
@@ -694,8 +694,8 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 			case FISHING, FIREHEART -> {
 				if (!controls.isFireheartChoice()) nativePrompt(PROMPT_MINI_BACK);
 			}
-			case MENU, MODAL -> pulseAction(8);
-			case GAMEPLAY -> pulseAction(6);
+			case MENU, MODAL -> pulseAction(TouchControlsView.BACK);
+			case GAMEPLAY -> pulseAction(TouchControlsView.PAUSE);
 			default -> {
 			}
 			}
@@ -764,29 +764,29 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 	}
 
 	/** Confirm and back work in both mini-games; directions only in Fireheart. */
-	boolean navigateMiniGame(int direction) {
+	boolean navigateMiniGame(int action) {
 		final boolean fireheart = controls.mode() == TouchControlsView.Mode.FIREHEART;
 		final boolean fishing = controls.mode() == TouchControlsView.Mode.FISHING;
 		if (!fireheart && !fishing) return false;
-		switch (direction) {
-		case 7 -> nativePrompt(PROMPT_MINI_CONFIRM);
-		case 8 -> nativePrompt(PROMPT_MINI_BACK);
-		case 9 -> {
+		switch (action) {
+		case TouchControlsView.CONFIRM -> nativePrompt(PROMPT_MINI_CONFIRM);
+		case TouchControlsView.BACK -> nativePrompt(PROMPT_MINI_BACK);
+		case TouchControlsView.UP -> {
 			if (fireheart) nativePrompt(PROMPT_MINI_UP);
 		}
-		case 10 -> {
+		case TouchControlsView.DOWN -> {
 			if (fireheart) nativePrompt(PROMPT_MINI_DOWN);
 		}
-		case 11 -> {
+		case TouchControlsView.LEFT -> {
 			if (fireheart) nativePrompt(PROMPT_MINI_LEFT);
 		}
-		case 12 -> {
+		case TouchControlsView.RIGHT -> {
 			if (fireheart) nativePrompt(PROMPT_MINI_RIGHT);
 		}
 		default -> {
 		}
 		}
-		// Any direction counts as handled in a mini-game, even one it ignores, so it never reaches
+		// Any action counts as handled in a mini-game, even one it ignores, so it never reaches
 		// other handlers.
 		return true;
 	}
@@ -801,13 +801,13 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 		return paused;
 	}
 
-	boolean navigatePause(int keyCode) {
+	boolean navigatePause(int action) {
 		// During the closing animation the pause menu consumes every key.
-		return paused && (pauseControls.isClosing() || pauseControls.navigate(keyCode));
+		return paused && (pauseControls.isClosing() || pauseControls.navigate(action));
 	}
 
-	boolean navigateFrontend(int keyCode) {
-		return frontendVisible && frontendMenu.navigate(keyCode);
+	boolean navigateFrontend(int action) {
+		return frontendVisible && frontendMenu.navigate(action);
 	}
 
 	/** Stop a controller stroke or held remap capture when its subpage changes. */

@@ -450,19 +450,21 @@ final class PauseCardView extends LinearLayout {
     }
 
     boolean navigate(int direction) {
-        // 11 and 12 step backward and forward. On a row with "+", 11 taps the minus button and 12
-        // taps "+".
-        if (direction == 11 || direction == 12) {
+        // Left and right step backward and forward. On a row with "+", left taps the minus button
+        // and right taps "+".
+        if (direction == TouchControlsView.LEFT || direction == TouchControlsView.RIGHT) {
             if (focus >= 0 && increaseButtons.get(focus) != null) {
-                (direction == 11 ? buttons : increaseButtons).get(focus).performClick();
+                (direction == TouchControlsView.LEFT ? buttons : increaseButtons).get(focus)
+                        .performClick();
                 return true;
             }
             // Without tabs, these directions scroll the description instead of switching sections.
             if (categoryCount == 0 && detailScroll.getVisibility() == View.VISIBLE) {
-                detailScroll.smoothScrollBy(0, style.dp(direction == 11 ? -72 : 72));
+                detailScroll.smoothScrollBy(0,
+                        style.dp(direction == TouchControlsView.LEFT ? -72 : 72));
                 return true;
             }
-            int delta = direction == 11 ? -1 : 1;
+            int delta = direction == TouchControlsView.LEFT ? -1 : 1;
             int next = category;
             // Skips disabled sections and stops at either end without wrapping. The key is
             // consumed even when nothing changes.
@@ -475,8 +477,8 @@ final class PauseCardView extends LinearLayout {
             return true;
         }
         if (buttons.isEmpty()) {
-            if (direction == 9 || direction == 10) {
-                boolean vertical = direction == 9;
+            if (direction == TouchControlsView.UP || direction == TouchControlsView.DOWN) {
+                boolean vertical = direction == TouchControlsView.UP;
                 // At the scroll limit, the matching native scroll action is found by the arrow
                 // that starts its label.
                 if (!listScroll.canScrollVertically(vertical ? -1 : 1)) {
@@ -496,16 +498,16 @@ final class PauseCardView extends LinearLayout {
             // handlers.
             return true;
         }
-        if (direction == 7) {
+        if (direction == TouchControlsView.CONFIRM) {
             // With nothing focused, activation falls back to the first row.
             buttons.get(Math.max(0, focus)).performClick();
             return true;
         }
-        if (direction == 9 || direction == 10) {
+        if (direction == TouchControlsView.UP || direction == TouchControlsView.DOWN) {
             if (focus >= 0) {
                 buttons.get(focus).setSelected(false);
             }
-            int movement = direction == 9 ? -1 : 1;
+            int movement = direction == TouchControlsView.UP ? -1 : 1;
             // The first move focuses row 0, and later moves clamp at both ends.
             focus = focus < 0 ? 0 : Math.max(0, Math.min(buttons.size() - 1, focus + movement));
             Button selected = buttons.get(focus);

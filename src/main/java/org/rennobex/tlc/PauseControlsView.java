@@ -369,12 +369,12 @@ final class PauseControlsView extends FrameLayout {
     }
 
     /**
-     * Action 6 resumes and action 8 goes back or resumes; both work before the menu is ready. Any
+     * Pause resumes and back goes back or resumes; both work before the menu is ready. Any
      * other action is swallowed until ready.
      */
     boolean navigate(int action) {
-        if (action == 6) { activity.resumeFromPause(); return true; }
-        if (action == 8) {
+        if (action == TouchControlsView.PAUSE) { activity.resumeFromPause(); return true; }
+        if (action == TouchControlsView.BACK) {
             if (browsing) back();
             else activity.resumeFromPause();
             return true;
@@ -385,20 +385,20 @@ final class PauseControlsView extends FrameLayout {
         if (showsCard()) { if (usesViewport() && !inventory.hasActions()) return false; return inventory.navigate(action); }
         if (showsOverview()) return navigateItems(action);
         if (browsing) return false;
-        if (action == 7 || action == 12) {
+        if (action == TouchControlsView.CONFIRM || action == TouchControlsView.RIGHT) {
             if (selected < 0 || !buttons[selected].isEnabled()) selectFirst();
             if (selected >= 0 && buttons[selected].isEnabled()) buttons[selected].performClick();
             return true;
         }
-        if (action == 9 || action == 10) {
+        if (action == TouchControlsView.UP || action == TouchControlsView.DOWN) {
             if (selected == -1) { selectFirst(); return true; }
-            int next = selected + (action == 9 ? -1 : 1);
-            while (next >= 0 && next < buttons.length && !buttons[next].isEnabled()) next += action == 9 ? -1 : 1;
+            int next = selected + (action == TouchControlsView.UP ? -1 : 1);
+            while (next >= 0 && next < buttons.length && !buttons[next].isEnabled()) next += action == TouchControlsView.UP ? -1 : 1;
             if (next >= 0 && next < buttons.length) select(next);
             return true;
         }
-        // Action 11 is consumed on the main list without effect.
-        return action == 11;
+        // Left is consumed on the main list without effect.
+        return action == TouchControlsView.LEFT;
     }
 
     void setInputLabels(InputLabels input) {
@@ -415,16 +415,16 @@ final class PauseControlsView extends FrameLayout {
 
     private boolean navigateItems(int action) {
         // Confirm with nothing selected clicks the first item.
-        if (action == 7 && !itemButtons.isEmpty()) { itemButtons.get(Math.max(0, selectedItem)).performClick(); return true; }
+        if (action == TouchControlsView.CONFIRM && !itemButtons.isEmpty()) { itemButtons.get(Math.max(0, selectedItem)).performClick(); return true; }
         int delta;
         switch (action) {
-            case 9 -> delta = -itemColumns;
-            case 10 -> delta = itemColumns;
-            case 11 -> delta = -1;
-            case 12 -> delta = 1;
+            case TouchControlsView.UP -> delta = -itemColumns;
+            case TouchControlsView.DOWN -> delta = itemColumns;
+            case TouchControlsView.LEFT -> delta = -1;
+            case TouchControlsView.RIGHT -> delta = 1;
             default -> { return false; }
         }
-        if (selectedItem >= 0 && (action == 11 || action == 12)) {
+        if (selectedItem >= 0 && (action == TouchControlsView.LEFT || action == TouchControlsView.RIGHT)) {
             // Left and right stop at row edges instead of wrapping. With 2 columns, index 2 moving
             // left would land on index 1 in the row above, so the move is refused.
             if (selectedItem + delta < 0 || selectedItem / itemColumns != (selectedItem + delta) / itemColumns) return true;
@@ -434,7 +434,7 @@ final class PauseControlsView extends FrameLayout {
         // Moving down from any row above the last lands on the last button when the cell directly
         // below is empty. Example: 5 buttons in 2 columns, from index 3 down gives min(5, 4) = 4.
         // From the last row nothing moves.
-        if (selectedItem >= 0 && action == 10 && selectedItem / itemColumns < (itemButtons.size() - 1) / itemColumns)
+        if (selectedItem >= 0 && action == TouchControlsView.DOWN && selectedItem / itemColumns < (itemButtons.size() - 1) / itemColumns)
             next = Math.min(next, itemButtons.size() - 1);
         if (next < 0 || next >= itemButtons.size()) return true;
         if (selectedItem >= 0) itemButtons.get(selectedItem).setSelected(false);

@@ -419,25 +419,25 @@ final class PauseSettingsView extends LinearLayout {
         current.requestRectangleOnScreen(bounds);
     }
 
-    boolean navigate(int key) {
-        if (key < 7 || key > 12) return false;
+    boolean navigate(int action) {
+        if (action < TouchControlsView.CONFIRM || action > TouchControlsView.RIGHT) return false;
         if (controls.isEmpty()) return false;
         // With nothing selected, a navigation key only selects the first control. A confirm key
         // then also goes on to activate it.
-        if (selected < 0) { select(0); if (key != 7) return true; }
+        if (selected < 0) { select(0); if (action != TouchControlsView.CONFIRM) return true; }
         View control = controls.get(selected);
-        switch (key) {
-            case 9 -> select(selected - 1);
-            case 10 -> select(selected + 1);
+        switch (action) {
+            case TouchControlsView.UP -> select(selected - 1);
+            case TouchControlsView.DOWN -> select(selected + 1);
             // Confirm never clicks sliders, and it skips disabled controls such as Apply when no
             // value was loaded.
-            case 7 -> { if (!(control instanceof SeekBar) && control.isEnabled()) control.performClick(); }
+            case TouchControlsView.CONFIRM -> { if (!(control instanceof SeekBar) && control.isEnabled()) control.performClick(); }
             // Sliders with at most 10 steps move by 1 and wider ones by 5. SeekBar clamps the
             // result to 0..max.
-            case 11, 12 -> { if (control instanceof SeekBar bar) { if (bar.isEnabled()) bar.setProgress(bar.getProgress() +
-                    (key == 12 ? 1 : -1) * (bar.getMax() <= 10 ? 1 : 5)); }
-                else if (control instanceof Switch) { ((Switch) control).setChecked(key == 12); }
-                else if (control.getParent() == actions) { int next = selected + (key == 12 ? 1 : -1);
+            case TouchControlsView.LEFT, TouchControlsView.RIGHT -> { if (control instanceof SeekBar bar) { if (bar.isEnabled()) bar.setProgress(bar.getProgress() +
+                    (action == TouchControlsView.RIGHT ? 1 : -1) * (bar.getMax() <= 10 ? 1 : 5)); }
+                else if (control instanceof Switch) { ((Switch) control).setChecked(action == TouchControlsView.RIGHT); }
+                else if (control.getParent() == actions) { int next = selected + (action == TouchControlsView.RIGHT ? 1 : -1);
                     if (next >= 0 && next < controls.size() && controls.get(next).getParent() == actions)
                         select(next); } }
         }

@@ -150,14 +150,14 @@ final class QuestNoticeView extends FrameLayout {
             return false;
         }
         switch (button) {
-            case 0:
-            case 7:
+            case TouchControlsView.INTERACT:
+            case TouchControlsView.CONFIRM:
                 continueQuest();
                 break;
-            case 9:
+            case TouchControlsView.UP:
                 details.smoothScrollBy(0, -dp(72));
                 break;
-            case 10:
+            case TouchControlsView.DOWN:
                 details.smoothScrollBy(0, dp(72));
                 break;
             default:

@@ -1706,17 +1706,17 @@ final class TouchControlsView extends View {
                     GameActivity.nativeTap(x, y, getWidth(), getHeight());
                 } else if (!finger.moved && hit(x, y) == finger.role) {
                     if (finger.role == SKIP)
-                        GameActivity.nativePrompt(0);
+                        GameActivity.nativePrompt(GameActivity.PROMPT_SKIP);
                     if (finger.role == ACCEPT)
-                        GameActivity.nativePrompt(1);
+                        GameActivity.nativePrompt(GameActivity.PROMPT_ACCEPT);
                     if (finger.role == DECLINE)
-                        GameActivity.nativePrompt(2);
+                        GameActivity.nativePrompt(GameActivity.PROMPT_DECLINE);
                     if (finger.role == NEXT)
-                        GameActivity.nativePrompt(3);
+                        GameActivity.nativePrompt(GameActivity.PROMPT_CONTINUE);
                     if (finger.role <= MINI_FIRST)
                         game.navigateMiniGame(MINI_FIRST - finger.role);
                     if (finger.role == CONTEXT)
-                        GameActivity.nativePrompt(4);
+                        GameActivity.nativePrompt(GameActivity.PROMPT_INTERACT);
                     if (finger.role == MINIMAP)
                         game.openMap();
                     if (finger.role == MORE_SLOTS)

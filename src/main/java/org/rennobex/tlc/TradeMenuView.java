@@ -301,24 +301,24 @@ final class TradeMenuView extends FrameLayout {
         GameActivity.nativeFrontendFocus(revision, index);
     }
 
-    // Commands: 6 and 8 go back, 9 moves up, 10 moves down, 7 activates.
-    boolean navigate(int keyCode) {
-        if (keyCode == 8 || keyCode == 6) {
+    // Back and pause go back, up and down move, confirm activates.
+    boolean navigate(int action) {
+        if (action == TouchControlsView.BACK || action == TouchControlsView.PAUSE) {
             if (canGoBack) GameActivity.nativeFrontendRow(revision, -1);
         } else if (!buttons.isEmpty()) {
-            if (keyCode == 9 || keyCode == 10) {
+            if (action == TouchControlsView.UP || action == TouchControlsView.DOWN) {
                 // Clamped without wrapping: with 3 rows, down from row 2 stays at 2 and up from
                 // row 0 stays at 0; with no selection either key picks row 0.
                 int next = selected < 0 ? 0 : Math.max(0,
                         Math.min(buttons.size() - 1, selected
-                                + (keyCode == 9 ? -1 : 1)));
+                                + (action == TouchControlsView.UP ? -1 : 1)));
                 if (next != selected) {
                     // In confirmation the engine is not told about focus moves; only the final
                     // activation is sent.
                     if (!confirmation) requestSelection(next);
                     else focus(next);
                 }
-            } else if (keyCode == 7) {
+            } else if (action == TouchControlsView.CONFIRM) {
                 // The first activation selects a row and a second one on the engine's current
                 // selection confirms it.
                 if (worldPanel && !confirmation) {

@@ -1,7 +1,7 @@
 /*
  * Shows tutorial text in a card anchored to the bottom of the screen, with a scrolling text area
  * above a single button. While text remains below the visible area, the button pages down through
- * it. Once the end is reached, the button calls GameActivity.nativePrompt(3) and then stays
+ * it. Once the end is reached, the button sends GameActivity.PROMPT_CONTINUE and then stays
  * disabled until allowRetry runs 600 ms later. Outside code drives the view through setText,
  * setTextScale and navigate. onMeasure limits the scroll height so the button stays on screen, and
  * onLayout refreshes the button label once the new sizes are known.
@@ -138,21 +138,21 @@ final class TutorialHintView extends FrameLayout {
         } else if (!submitted) {
             submitted = true;
             updateButton();
-            GameActivity.nativePrompt(3);
+            GameActivity.nativePrompt(GameActivity.PROMPT_CONTINUE);
             postDelayed(allowRetry, 600);
         }
     }
 
-    boolean navigate(int code) {
-        // Returns false when hidden or for an unhandled code, so the caller can route the key
-        // elsewhere; 9 pages up, 10 pages down and 7 acts as the button.
+    boolean navigate(int action) {
+        // Returns false when hidden or for an unhandled action, so the caller can route the key
+        // elsewhere; up and down turn the page and confirm acts as the button.
         if (getVisibility() != VISIBLE) {
             return false;
         }
-        switch (code) {
-            case 9 -> scrollPage(-1);
-            case 10 -> scrollPage(1);
-            case 7 -> advance();
+        switch (action) {
+            case TouchControlsView.UP -> scrollPage(-1);
+            case TouchControlsView.DOWN -> scrollPage(1);
+            case TouchControlsView.CONFIRM -> advance();
             default -> {
                 return false;
             }
