@@ -15,21 +15,21 @@ final class ControllerBindings {
 
     // Action ids, in the order their key codes are stored.
     static final int[] ACTIONS = {
-            0,  // Talk and interact
-            1,  // Attack, shoot and first spell
-            15, // Flourish, aim and second spell
-            2,  // Block and roll
-            3,  // Lock on
-            14, // Cast and collect experience
-            5,  // Melee weapons
-            13, // Bow
-            4,  // Run
-            16, // Stealth
-            17, // Guild Seal
+            TouchControlsView.INTERACT, // Talk and interact
+            TouchControlsView.ATTACK, // Attack, shoot and first spell
+            TouchControlsView.ALTERNATE, // Flourish, aim and second spell
+            TouchControlsView.BLOCK, // Block and roll
+            TouchControlsView.TARGET, // Lock on
+            TouchControlsView.MAGIC, // Cast and collect experience
+            TouchControlsView.WEAPON, // Melee weapons
+            TouchControlsView.RANGED, // Bow
+            TouchControlsView.RUN, // Run
+            TouchControlsView.SNEAK, // Stealth
+            TouchControlsView.GUILD_SEAL, // Guild Seal
             MAP,
             SHORTCUTS,
             SPELLS,
-            6   // Pause
+            TouchControlsView.PAUSE  // Pause
     };
 
     /**
@@ -75,9 +75,9 @@ final class ControllerBindings {
             final InputLabels label = labels[index];
             final int[] saved = DEFAULTS.clone();
             // A slot with no saved value keeps its default.
-            for (int action = 0; action < ACTIONS.length; action++)
-                saved[action] = preferences.getInt(preferenceKey(label, ACTIONS[action]),
-                        saved[action]);
+            for (int position = 0; position < ACTIONS.length; position++)
+                saved[position] = preferences.getInt(preferenceKey(label, ACTIONS[position]),
+                        saved[position]);
             codes[index(label)] = saved;
         }
     }
@@ -92,9 +92,9 @@ final class ControllerBindings {
             return -1;
         final int[] current = codes[index(labels)];
         // If a key sits on more than one slot, the first match wins.
-        for (int action = 0; action < current.length; action++)
-            if (current[action] == keyCode)
-                return ACTIONS[action];
+        for (int position = 0; position < current.length; position++)
+            if (current[position] == keyCode)
+                return ACTIONS[position];
         return -1;
     }
 
@@ -143,8 +143,8 @@ final class ControllerBindings {
     String label(final InputLabels labels, final int action) {
         final int code = key(labels, action);
         // An unbound stealth action shows the flourish key.
-        return caption(labels, code == UNBOUND && action == 16
-                ? key(labels, 15) : code);
+        return caption(labels, code == UNBOUND && action == TouchControlsView.SNEAK
+                ? key(labels, TouchControlsView.ALTERNATE) : code);
     }
 
     /**
@@ -159,29 +159,29 @@ final class ControllerBindings {
 
     static String name(final int action) {
         switch (action) {
-            case 0:
+            case TouchControlsView.INTERACT:
                 return "Talk and interact";
-            case 1:
+            case TouchControlsView.ATTACK:
                 return "Attack, shoot and first spell";
-            case 2:
+            case TouchControlsView.BLOCK:
                 return "Block and roll";
-            case 3:
+            case TouchControlsView.TARGET:
                 return "Lock on";
-            case 4:
+            case TouchControlsView.RUN:
                 return "Run";
-            case 5:
+            case TouchControlsView.WEAPON:
                 return "Melee weapons";
-            case 6:
+            case TouchControlsView.PAUSE:
                 return "Pause";
-            case 13:
+            case TouchControlsView.RANGED:
                 return "Bow";
-            case 14:
+            case TouchControlsView.MAGIC:
                 return "Cast and collect experience";
-            case 15:
+            case TouchControlsView.ALTERNATE:
                 return "Flourish, aim and second spell";
-            case 16:
+            case TouchControlsView.SNEAK:
                 return "Stealth";
-            case 17:
+            case TouchControlsView.GUILD_SEAL:
                 return "Guild Seal";
             case SHORTCUTS:
                 return "Quick slots";

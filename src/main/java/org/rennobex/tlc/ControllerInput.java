@@ -338,8 +338,8 @@ final class ControllerInput {
         // or uses a drawn ranged weapon, and otherwise starts sneaking unless a melee weapon is
         // drawn.
         if (button == TouchControlsView.ALTERNATE && held[TouchControlsView.MAGIC] <= 0) {
-            // Key 0 means the action has no binding.
-            boolean sneakUnbound = bindings.key(inputLabels, TouchControlsView.SNEAK) == 0;
+            boolean sneakUnbound =
+                    bindings.key(inputLabels, TouchControlsView.SNEAK) == ControllerBindings.UNBOUND;
             if (sneakUnbound && view.isSneaking()) return TouchControlsView.SNEAK;
             if (view.canFlourish() || view.hasRangedDrawn()) return button;
             if (sneakUnbound && view.canSneak() && !view.hasMeleeDrawn())
@@ -356,7 +356,8 @@ final class ControllerInput {
     boolean canShowSneakHint() {
         ControllerBindings bindings = activity.controllerBindings();
         int key = bindings.key(inputLabels, TouchControlsView.SNEAK);
-        if (key == 0) key = bindings.key(inputLabels, TouchControlsView.ALTERNATE);
+        if (key == ControllerBindings.UNBOUND)
+            key = bindings.key(inputLabels, TouchControlsView.ALTERNATE);
         return gameplayButton(key) == TouchControlsView.SNEAK;
     }
 

@@ -325,11 +325,11 @@ final class LauncherSettingsView extends LinearLayout {
             Button option = LauncherTheme.button(c, i == 0 ? "Xbox" : "DualShock", null, false, 15, () -> { pad = value; selectTab(tab); });
             option.setSelected(i == pad); profile.addView(option, new LayoutParams(LayoutParams.WRAP_CONTENT, LauncherTheme.dp(c, 44)));
         }
-        for (int action = 0; action < ControllerBindings.ACTIONS.length; action++) {
-            LinearLayout line = row(ControllerBindings.name(ControllerBindings.ACTIONS[action]));
-            final int command = action;
+        for (int position = 0; position < ControllerBindings.ACTIONS.length; position++) {
+            LinearLayout line = row(ControllerBindings.name(ControllerBindings.ACTIONS[position]));
+            final int index = position;
             Button key = LauncherTheme.button(c, "", null, false, 14,
-                    () -> { if (capture == command) cancelCapture(); else { capture = command; refreshBindings(); } });
+                    () -> { if (capture == index) cancelCapture(); else { capture = index; refreshBindings(); } });
             line.addView(key, new LayoutParams(LauncherTheme.dp(c, 158), LauncherTheme.dp(c, 44)));
             mappingRows.add(key);
         }

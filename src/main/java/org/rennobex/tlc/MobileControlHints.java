@@ -134,20 +134,20 @@ final class MobileControlHints {
             case "GAME_ACTION_MOVEMENT_RIGHT" ->
                     gp ? "left stick right" : "stick right";
             case "GAME_ACTION_INTERACT" ->
-                    gp ? b.label(labels, 0) : "“Talk” or “Interact”";
+                    gp ? b.label(labels, TouchControlsView.INTERACT) : "“Talk” or “Interact”";
             case "GAME_ACTION_ATTACK" ->
-                    gp ? b.label(labels, 1) : "“Attack”";
+                    gp ? b.label(labels, TouchControlsView.ATTACK) : "“Attack”";
             case "GAME_ACTION_INVENTORY_SELECT" -> gp ? labels.confirm() : "the desired option";
             case "GAME_ACTION_INVENTORY_UNSELECT" -> gp ? labels.back() : "“Back”";
             case "GAME_ACTION_BLOCK" ->
-                    gp ? b.label(labels, 2) : "“Block”";
+                    gp ? b.label(labels, TouchControlsView.BLOCK) : "“Block”";
             case "GAME_ACTION_FIRE_RANGED_WEAPON" ->
-                    (gp ? b.label(labels, 1) : "the shoot button")
+                    (gp ? b.label(labels, TouchControlsView.ATTACK) : "the shoot button")
                             + " (hold and release)";
             case "GAME_ACTION_UNSHEATHE_MELEE_WEAPON" ->
-                    gp ? b.label(labels, 5) : "“Weapons”";
+                    gp ? b.label(labels, TouchControlsView.WEAPON) : "“Weapons”";
             case "GAME_ACTION_UNSHEATHE_RANGED_WEAPON" ->
-                    gp ? b.label(labels, 13) : "“Draw bow”";
+                    gp ? b.label(labels, TouchControlsView.RANGED) : "“Draw bow”";
             case "GAME_ACTION_OPEN_ITEMS_MENU" -> "“Inventory → Items” in the pause menu";
             case "GAME_ACTION_OPEN_WEAPONS_MENU" -> "“Inventory → Weapons” in the pause menu";
             case "GAME_ACTION_OPEN_EXPRESSIONS_MENU" ->
@@ -155,30 +155,32 @@ final class MobileControlHints {
             case "GAME_ACTION_OPEN_MAGIC_MENU" -> "“Skills → Will” in the pause menu";
             case "GAME_ACTION_OPEN_CURRENT_QUESTS_MENU" ->
                     "“Hero Status → Quests” in the pause menu";
-            case "GAME_ACTION_LOCK_TARGET" -> gp ? b.label(labels, 3) : "aim";
+            case "GAME_ACTION_LOCK_TARGET" ->
+                    gp ? b.label(labels, TouchControlsView.TARGET) : "aim";
             case "GAME_ACTION_CENTRE_CAMERA" -> "center camera";
             case "GAME_ACTION_TOGGLE_VIEW_HERO_MODE" -> "change view";
             case "GAME_ACTION_CYCLE_THROUGH_SPELLS_KEYBOARD" ->
-                    gp ? b.label(labels, 19) : "“Sets”";
+                    gp ? b.label(labels, ControllerBindings.SPELLS) : "“Sets”";
             case "GAME_ACTION_ACTIVATE_SPELL_MODE" ->
-                    gp ? b.label(labels, 14) : "“Will”";
+                    gp ? b.label(labels, TouchControlsView.MAGIC) : "“Will”";
             case "GAME_ACTION_SPECIAL_ATTACK" ->
-                    gp ? b.label(labels, 15) : "“Flourish”";
-            case "GAME_ACTION_ROLL" -> (gp ? b.label(labels, 2)
+                    gp ? b.label(labels, TouchControlsView.ALTERNATE) : "“Flourish”";
+            case "GAME_ACTION_ROLL" -> (gp ? b.label(labels, TouchControlsView.BLOCK)
                     : "shield") + " and a direction on the stick";
             case "GAME_ACTION_RUN" ->
-                    gp ? b.label(labels, 4) : "stick fully forward";
+                    gp ? b.label(labels, TouchControlsView.RUN) : "stick fully forward";
             case "GAME_ACTION_SNEAK" ->
-                    gp ? b.label(labels, 16) : "“Sneak”";
+                    gp ? b.label(labels, TouchControlsView.SNEAK) : "“Sneak”";
             case "GAME_ACTION_ATTRACT_EXPERIENCE_ORBS" ->
-                    gp ? b.label(labels, 14) : "“Collect experience”";
+                    gp ? b.label(labels, TouchControlsView.MAGIC) : "“Collect experience”";
             case "GAME_ACTION_CHARGE_GUILD_SEAL" ->
-                    (gp ? b.label(labels, 17) : "the minimap") + " (hold)";
+                    (gp ? b.label(labels, TouchControlsView.GUILD_SEAL) : "the minimap")
+                            + " (hold)";
             case "GAME_ACTION_SKIP_CUT_SCENE" -> gp ? labels.back() : "“Skip”";
             case "GAME_ACTION_TOGGLE_LIVE_GUI" ->
-                    gp ? b.label(labels, 6) : "the pause button";
+                    gp ? b.label(labels, TouchControlsView.PAUSE) : "the pause button";
             case "GAME_ACTION_TOGGLE_FIRST_PERSON_TARGETING" ->
-                    (gp ? b.label(labels, 15) : "“Aim”") + " with the bow";
+                    (gp ? b.label(labels, TouchControlsView.ALTERNATE) : "“Aim”") + " with the bow";
             case "GAME_ACTION_TAVERN_GAME_ACTION_BUTTON" ->
                     gp ? labels.confirm() : "minigame action";
             case "GAME_ACTION_FISHING_REEL_IN" ->

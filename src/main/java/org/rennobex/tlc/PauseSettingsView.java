@@ -251,10 +251,12 @@ final class PauseSettingsView extends LinearLayout {
             int action = ControllerBindings.ACTIONS[index];
             ControllerBindings bindings = activity.controllerBindings();
             String label = bindings.label(bindingProfile, action);
-            // Action 16 left unbound falls back to action 15's button when that one is bound.
-            if (action == 16 &&
-                    bindings.key(bindingProfile, 16) == 0 &&
-                    bindings.key(bindingProfile, 15) != 0) {
+            // An unbound SNEAK falls back to ALTERNATE's button when that one is bound.
+            if (action == TouchControlsView.SNEAK &&
+                    bindings.key(bindingProfile, TouchControlsView.SNEAK)
+                            == ControllerBindings.UNBOUND &&
+                    bindings.key(bindingProfile, TouchControlsView.ALTERNATE)
+                            != ControllerBindings.UNBOUND) {
                 label += " when needed";
             }
             bindingRows.get(index).setText(ControllerBindings.name(action) + "   ·   " + label);
