@@ -386,9 +386,9 @@ final class LauncherSettingsView extends LinearLayout {
         switch (tab) {
             case 0 -> { scale = 100; limit = 0; aspect = 0; resolution = 0; fpsCounter = false; casEnabled = false;
                 // The low byte 0xFF selects High quality and bit 0x10000 turns vertical sync on.
-                antialiasing = false; sharpness = 50; graphics = 0x129FF; graphicsEdited = true; }
+                antialiasing = false; sharpness = LaunchPreferences.CAS_DEFAULT_STRENGTH; graphics = LaunchPreferences.GRAPHICS_DEFAULTS; graphicsEdited = true; }
             // Music 60, sound effects 80, speech 90, using the byte layout from showSound.
-            case 1 -> { audio = 60 | 80 << 8 | 90 << 16; preferOpenSLES = false; }
+            case 1 -> { audio = LaunchPreferences.AUDIO_DEFAULTS; preferOpenSLES = false; }
             case 2 -> {
                 // Reset affects only the page in view: touch settings and HUD placement, or the
                 // selected pad's bindings.

@@ -102,9 +102,9 @@ final class PauseSettingsView extends LinearLayout {
         if (type == GAMEPLAY) {
             addSlider("Profile camera sensitivity");
             fieldOfView = addSlider("Field of view (FOV)", 50,
-                    value -> (70 + value) + "°", false);
+                    value -> (LaunchPreferences.FOV_MIN + value) + "°", false);
             // Progress 0..50 maps to 70..120°, so a stored FOV of 90 gives progress 20.
-            fieldOfView.setProgress(activity.gameplayFov() - 70);
+            fieldOfView.setProgress(activity.gameplayFov() - LaunchPreferences.FOV_MIN);
             addSlider("HUD opacity");
             for (String item : GAME) addToggle(item);
         } else if (type == GRAPHICS) {
@@ -154,7 +154,8 @@ final class PauseSettingsView extends LinearLayout {
             // load only resets packed controls. The controls kept outside the packed word are
             // reset below by hand: FOV 20 → 90°, render scale 10 → 100%, CAS sharpness 49 → 50%.
             load(type == GAMEPLAY ? GAME_DEFAULTS :
-                    type == GRAPHICS ? 76287 : 5918780);
+                    type == GRAPHICS ? LaunchPreferences.GRAPHICS_DEFAULTS
+                            : LaunchPreferences.AUDIO_DEFAULTS);
             if (fieldOfView != null) fieldOfView.setProgress(20);
             if (renderScale != null) {
                 resolution.setProgress(0);
@@ -377,7 +378,8 @@ final class PauseSettingsView extends LinearLayout {
     }
 
     private void apply() {
-        if (fieldOfView != null) activity.applyGameplayFov(fieldOfView.getProgress() + 70);
+        if (fieldOfView != null) activity.applyGameplayFov(fieldOfView.getProgress()
+                + LaunchPreferences.FOV_MIN);
         if (renderScale != null) activity.applyGraphicsOutput(50 + renderScale.getProgress() * 5,
                 casEnabled.isChecked(), 1 + casSharpness.getProgress(),
                 antialiasing.isChecked(), new DisplayOptions(resolution.getProgress(), aspect.getProgress(),

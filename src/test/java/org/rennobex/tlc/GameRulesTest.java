@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that the game screen's jobs rest on. */
+/** The rules that the game screen rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that the launcher's jobs rest on. */
+/** The rules that the launcher rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
