@@ -109,20 +109,20 @@ final class FrontendMenuView extends FrameLayout {
 
     private int dp(float value) { return Math.round(value * density); }
 
-    void showMenu(String[] m) {
+    void showMenu(String[] menu) {
         // Entries 0..17 are header fields and menu rows start at FIRST_ROW, so a shorter array
         // means no menu.
-        currentMenu = m; deleteButton = null; hasMenu = m != null && m.length >= FIRST_ROW;
-        // m[8] other than "0" selects the trade view. A world panel additionally needs m[8] other
-        // than "1" and m[10] equal to "0".
-        boolean tradeMenu = hasMenu && !"0".equals(m[8]);
-        boolean isWorldPanel = tradeMenu && !"1".equals(m[8]) && "0".equals(m[10]);
+        currentMenu = menu; deleteButton = null; hasMenu = menu != null && menu.length >= FIRST_ROW;
+        // menu[8] other than "0" selects the trade view. A world panel additionally needs menu[8]
+        // other than "1" and menu[10] equal to "0".
+        boolean tradeMenu = hasMenu && !"0".equals(menu[8]);
+        boolean isWorldPanel = tradeMenu && !"1".equals(menu[8]) && "0".equals(menu[10]);
         if (!tradeMenu) trade.hidePreview();
         trade.setVisibility(tradeMenu ? VISIBLE : GONE);
         setBackground(isWorldPanel ? worldBackground : tradeMenu ? null : menuBackground);
         if (tradeMenu) {
             menuPage.setVisibility(GONE); settingsPage.setVisibility(GONE);
-            trade.showMenu(m);
+            trade.showMenu(menu);
             return;
         }
         // The keyboard is hidden while the field still has a window token, before the field is
@@ -139,16 +139,16 @@ final class FrontendMenuView extends FrameLayout {
         if (!hasMenu) return;
         // Parsed as long, so a value past int range narrows instead of throwing. Every callback to
         // native carries this revision.
-        revision = (int) Long.parseLong(m[0]);
-        canGoBack = "1".equals(m[3]);
-        boolean tapToContinue = "1".equals(m[7]);
-        int settingsLevel = Integer.parseInt(m[5]);
-        // A positive settings level replaces the menu with the settings page; m[6] is passed
+        revision = (int) Long.parseLong(menu[0]);
+        canGoBack = "1".equals(menu[3]);
+        boolean tapToContinue = "1".equals(menu[7]);
+        int settingsLevel = Integer.parseInt(menu[5]);
+        // A positive settings level replaces the menu with the settings page; menu[6] is passed
         // through to it.
         if (settingsLevel > 0) {
             menuPage.setVisibility(GONE); settingsPage.setVisibility(VISIBLE);
-            settingsTitle.setText(m[1]);
-            settings.showPage(settingsLevel, Integer.parseInt(m[6]), update -> GameActivity.nativeApplyFrontendOptions(revision, update));
+            settingsTitle.setText(menu[1]);
+            settings.showPage(settingsLevel, Integer.parseInt(menu[6]), update -> GameActivity.nativeApplyFrontendOptions(revision, update));
             settingsPage.setAlpha(.82f); settingsPage.animate().alpha(1f).setDuration(150).start();
             requestLayout();
             return;
@@ -156,20 +156,20 @@ final class FrontendMenuView extends FrameLayout {
 
         boolean startup = !canGoBack;
         TextView title = new TextView(getContext());
-        title.setText(m[1]); title.setTextSize(compact ? 22 : 27); title.setTextColor(0xFFFFDDA1);
+        title.setText(menu[1]); title.setTextSize(compact ? 22 : 27); title.setTextColor(0xFFFFDDA1);
         title.setGravity(Gravity.CENTER); title.setTypeface(Typeface.create("serif", Typeface.BOLD));
         title.setAccessibilityHeading(true); title.setPadding(dp(12), dp(compact ? 6 : 11), dp(12), dp(compact ? 6 : 11));
         title.setBackground(PauseTheme.title(density));
         if (canGoBack) addRow(title, 12);
-        // A positive m[15] is the profile name length limit; that page shows a text field instead
-        // of rows.
-        int profileLimit = Integer.parseInt(m[15]);
-        if (profileLimit > 0) addProfileName(m[16], profileLimit);
+        // A positive menu[15] is the profile name length limit; that page shows a text field
+        // instead of rows.
+        int profileLimit = Integer.parseInt(menu[15]);
+        if (profileLimit > 0) addProfileName(menu[16], profileLimit);
         else {
-            if (!tapToContinue) addBody(m[2], false);
-            addMenuRows(m, tapToContinue, startup);
+            if (!tapToContinue) addBody(menu[2], false);
+            addMenuRows(menu, tapToContinue, startup);
         }
-        if ("1".equals(m[4])) addButton("Display and controls", MOBILE_SETTINGS, false);
+        if ("1".equals(menu[4])) addButton("Display and controls", MOBILE_SETTINGS, false);
 
         if (canGoBack) {
             footer.setVisibility(VISIBLE); footer.setPadding(dp(6), dp(3), dp(6), dp(compact ? 4 : 10));
@@ -186,25 +186,25 @@ final class FrontendMenuView extends FrameLayout {
         column.animate().alpha(1f).translationY(0f).setDuration(180).setInterpolator(new DecelerateInterpolator()).start();
     }
 
-    private void addMenuRows(String[] m, boolean tapToContinue, boolean startup) {
+    private void addMenuRows(String[] menu, boolean tapToContinue, boolean startup) {
         // Tap-to-continue shows a single start button sent as row 0; the body goes below it and
         // later rows are not shown.
-        if (tapToContinue && m.length > FIRST_ROW) {
-            startButton = button(startPrompt(), 0, true); addRow(startButton, 12); addBody(m[2], true);
-        } else if (wide && ((startup && m.length - FIRST_ROW > 3) || (compact && m[2].trim().isEmpty() && m.length - FIRST_ROW == 3))) {
-            addButton(m[FIRST_ROW], 0, true);
-            for (int index = FIRST_ROW + 1; index < m.length; index += 2) {
+        if (tapToContinue && menu.length > FIRST_ROW) {
+            startButton = button(startPrompt(), 0, true); addRow(startButton, 12); addBody(menu[2], true);
+        } else if (wide && ((startup && menu.length - FIRST_ROW > 3) || (compact && menu[2].trim().isEmpty() && menu.length - FIRST_ROW == 3))) {
+            addButton(menu[FIRST_ROW], 0, true);
+            for (int index = FIRST_ROW + 1; index < menu.length; index += 2) {
                 LinearLayout pair = new LinearLayout(getContext()); pair.setOrientation(LinearLayout.HORIZONTAL);
-                pair.addView(button(m[index], index - FIRST_ROW, false), new LinearLayout.LayoutParams(0, -2, 1f));
-                if (index + 1 < m.length) {
+                pair.addView(button(menu[index], index - FIRST_ROW, false), new LinearLayout.LayoutParams(0, -2, 1f));
+                if (index + 1 < menu.length) {
                     LinearLayout.LayoutParams second = new LinearLayout.LayoutParams(0, -2, 1f); second.leftMargin = dp(6);
-                    pair.addView(button(m[index + 1], index + 1 - FIRST_ROW, false), second);
+                    pair.addView(button(menu[index + 1], index + 1 - FIRST_ROW, false), second);
                 }
                 addRow(pair, 6);
             }
         } else {
             // Row ids sent to native are the index minus FIRST_ROW.
-            for (int index = FIRST_ROW; index < m.length; ++index) addButton(m[index], index - FIRST_ROW, index == FIRST_ROW);
+            for (int index = FIRST_ROW; index < menu.length; ++index) addButton(menu[index], index - FIRST_ROW, index == FIRST_ROW);
         }
     }
 
@@ -321,8 +321,8 @@ final class FrontendMenuView extends FrameLayout {
         // Touch focus keeps the gamepad selection in step; an unknown button gives -1, which
         // focusButton ignores.
         result.setOnFocusChangeListener((v, hasFocus) -> { if (hasFocus) focusButton(buttons.indexOf(result)); });
-        // m[17] holds one flag per row; a '1' at the row's position enables hold-to-delete. Rows
-        // past its length get none.
+        // currentMenu[17] holds one flag per row; a '1' at the row's position enables
+        // hold-to-delete. Rows past its length get none.
         if (row >= 0 && currentMenu != null && currentMenu[17].length() > row && currentMenu[17].charAt(row) == '1') addProfileHold(result, row, text);
         buttons.add(result);
         return result;

@@ -254,8 +254,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 			DisplayOptions display) {
 		new LaunchPreferences(this).setOutput(renderMode, cas, requestedSharpness, antialiased, display);
 		// A disabled CAS is stored as sharpness 0, which syncTouchMode also uses outside gameplay.
-		int sharpness = cas ? requestedSharpness : 0;
-		this.configuredCas = sharpness;
+		this.configuredCas = cas ? requestedSharpness : 0;
 		this.configuredAntialiasing = antialiased;
 		this.fpsCounter = display.counter;
 		nativeFrameOptions(display.framesPerSecond(), display.counter);
