@@ -46,7 +46,7 @@ final class FrontendMenuView extends FrameLayout {
     private final LinearLayout column;
     private final LinearLayout menuPage;
     private final GradientDrawable menuBackground;
-    private final ColorDrawable worldBackground = new ColorDrawable(0xFF141B21);
+    private final ColorDrawable worldBackground = new ColorDrawable(TradeMenuView.WORLD_BACKGROUND);
     private final Runnable openMobileSettings;
     private final ArrayList<Button> buttons = new ArrayList<>();
     private String[] currentMenu;
@@ -92,7 +92,7 @@ final class FrontendMenuView extends FrameLayout {
         settingsPage.setPadding(dp(16), dp(12), dp(16), dp(12));
         settingsPage.setBackground(PauseTheme.loading(density));
         settingsTitle = new TextView(activity);
-        settingsTitle.setTextSize(25); settingsTitle.setTextColor(0xFFFFDDA1);
+        settingsTitle.setTextSize(25); settingsTitle.setTextColor(PauseTheme.TITLE);
         settingsTitle.setTypeface(Typeface.create("serif", Typeface.BOLD));
         settingsTitle.setGravity(Gravity.CENTER); settingsTitle.setAccessibilityHeading(true);
         settingsTitle.setBackground(PauseTheme.title(density));
@@ -156,7 +156,7 @@ final class FrontendMenuView extends FrameLayout {
 
         boolean startup = !canGoBack;
         TextView title = new TextView(getContext());
-        title.setText(menu[1]); title.setTextSize(compact ? 22 : 27); title.setTextColor(0xFFFFDDA1);
+        title.setText(menu[1]); title.setTextSize(compact ? 22 : 27); title.setTextColor(PauseTheme.TITLE);
         title.setGravity(Gravity.CENTER); title.setTypeface(Typeface.create("serif", Typeface.BOLD));
         title.setAccessibilityHeading(true); title.setPadding(dp(12), dp(compact ? 6 : 11), dp(12), dp(compact ? 6 : 11));
         title.setBackground(PauseTheme.title(density));
@@ -223,7 +223,7 @@ final class FrontendMenuView extends FrameLayout {
         if (trade.isWorldPanel()) {
             int saved = canvas.save();
             canvas.clipOutRect(trade.getLeft(), trade.getTop(), trade.getRight(), trade.getBottom());
-            canvas.drawColor(0xFF141B21);
+            canvas.drawColor(TradeMenuView.WORLD_BACKGROUND);
             canvas.restoreToCount(saved);
         }
         super.dispatchDraw(canvas);
@@ -247,7 +247,7 @@ final class FrontendMenuView extends FrameLayout {
     private void addBody(String text, boolean centred) {
         if (text.trim().isEmpty()) return;
         TextView body = new TextView(getContext());
-        body.setText(text); body.setTextSize(centred ? 15 : 18); body.setTextColor(0xFFFFEBCD);
+        body.setText(text); body.setTextSize(centred ? 15 : 18); body.setTextColor(PauseTheme.IVORY);
         body.setTypeface(Typeface.create("serif", Typeface.NORMAL));
         body.setPadding(dp(16), dp(centred ? 8 : 12), dp(16), dp(centred ? 8 : 12));
         if (centred) { body.setGravity(Gravity.CENTER); body.setShadowLayer(dp(2), 0, dp(1), 0xFF000000); }
@@ -271,8 +271,8 @@ final class FrontendMenuView extends FrameLayout {
         field.setSingleLine(true); field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         field.setFilters(new InputFilter[] {new InputFilter.LengthFilter(limit)});
         field.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
-        field.setHint("Profile name"); field.setText(value); field.setTextColor(0xFFFFEBCD);
-        field.setHintTextColor(0xFFFFEBCD); field.setPadding(dp(16), dp(10), dp(16), dp(10));
+        field.setHint("Profile name"); field.setText(value); field.setTextColor(PauseTheme.IVORY);
+        field.setHintTextColor(PauseTheme.IVORY); field.setPadding(dp(16), dp(10), dp(16), dp(10));
         field.setBackground(PauseTheme.control(density, false)); field.setSelectAllOnFocus(true);
         field.setOnEditorActionListener((v, action, e) -> {
             if (action != EditorInfo.IME_ACTION_DONE) return false;
@@ -309,7 +309,7 @@ final class FrontendMenuView extends FrameLayout {
         // Clearing the TextView minimum lets the View minimum height alone set the button's floor.
         result.setMinHeight(0); result.setMinimumHeight(dp(compact ? 44 : 51));
         result.setPadding(dp(compact ? 9 : 16), dp(compact ? 5 : 9), dp(compact ? 9 : 16), dp(compact ? 5 : 9));
-        result.setTextColor(first ? 0xFF302013 : 0xFFFFEBCD);
+        result.setTextColor(first ? PauseTheme.INK : PauseTheme.IVORY);
         result.setBackground(PauseTheme.control(density, first));
         // The negative local ids are handled here; every other id, including -1 for Back and
         // delete ids, goes to native.

@@ -297,7 +297,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 		mLayout.addView(movieCaption, movieLayout);
 
 		dialogueCaption = new TextView(this);
-		dialogueCaption.setTextColor(0xffffebcd);
+		dialogueCaption.setTextColor(PauseTheme.IVORY);
 		dialogueCaption.setTypeface(Typeface.create("serif", Typeface.BOLD));
 		dialogueCaption.setGravity(Gravity.CENTER);
 		dialogueCaption.setTextSize(21);
@@ -319,7 +319,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 		updateSubtitleSize(controls.subtitleScale());
 
 		loadingCaption = new TextView(this);
-		loadingCaption.setTextColor(0xffffebcd);
+		loadingCaption.setTextColor(PauseTheme.IVORY);
 		loadingCaption.setTypeface(Typeface.create("serif", Typeface.NORMAL));
 		loadingCaption.setTextSize(18);
 		loadingCaption.setGravity(Gravity.CENTER);
@@ -509,7 +509,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 				// Text before the first blank line is styled as a heading. A separator at index 0
 				// gives no heading, and a line without one is left plain.
 				if (separator > 0) {
-					styled.setSpan(new ForegroundColorSpan(0xffffdda1), 0, separator,
+					styled.setSpan(new ForegroundColorSpan(PauseTheme.TITLE), 0, separator,
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					styled.setSpan(new StyleSpan(Typeface.BOLD), 0, separator,
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -72,7 +72,7 @@ final class GameMessageDialog {
             heading.setTextSize(22f);
             heading.setMaxLines(2);
             heading.setGravity(Gravity.CENTER);
-            heading.setTextColor(0xffffdda1);
+            heading.setTextColor(PauseTheme.TITLE);
             heading.setTypeface(Typeface.SERIF, Typeface.BOLD);
             heading.setAccessibilityHeading(true);
             card.addView(heading, new LinearLayout.LayoutParams(
@@ -82,7 +82,7 @@ final class GameMessageDialog {
             TextView body = new TextView(activity);
             body.setText(message);
             body.setTextSize(15f);
-            body.setTextColor(0xffffebcd);
+            body.setTextColor(PauseTheme.IVORY);
             body.setPadding(padding, padding, padding, padding);
             scroll.addView(body, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -97,7 +97,7 @@ final class GameMessageDialog {
                 Button action = new Button(activity);
                 action.setAllCaps(false);
                 action.setText(labels[index]);
-                action.setTextColor(0xffffebcd);
+                action.setTextColor(PauseTheme.IVORY);
                 action.setBackground(PauseTheme.control(scale, false));
                 action.setMinHeight(Math.round(48f * scale));
                 action.setOnClickListener(view -> {
@@ -121,7 +121,7 @@ final class GameMessageDialog {
 
             TextView buttons = new TextView(activity);
             buttons.setGravity(Gravity.CENTER);
-            buttons.setTextColor(0xffffebcd);
+            buttons.setTextColor(PauseTheme.IVORY);
             buttons.setPadding(0, padding / 2, 0, 0);
             card.addView(buttons, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -177,7 +177,7 @@ public class LauncherActivity extends Activity {
                         android.R.attr.borderlessButtonStyle);
         button.setAllCaps(false);
         button.setText(label);
-        button.setTextColor(0xFFFFE2AB);
+        button.setTextColor(LauncherTheme.CREAM);
         button.setTypeface(LauncherTheme.SERIF);
         button.setMinHeight(LauncherTheme.dp(this, 44));
         button.setOnClickListener(view -> action.run());
@@ -595,7 +595,7 @@ public class LauncherActivity extends Activity {
      */
     private void showText(String title, String content) {
         ScrollView scroll = new ScrollView(this);
-        TextView text = LauncherTheme.text(this, content, 14.0F, 0xFFFFE2AB, false);
+        TextView text = LauncherTheme.text(this, content, 14.0F, LauncherTheme.CREAM, false);
         text.setTextIsSelectable(!GameWindow.isTelevision(this));
         text.setPadding(
                 LauncherTheme.dp(this, 20),

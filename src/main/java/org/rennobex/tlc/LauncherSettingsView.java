@@ -59,7 +59,7 @@ final class LauncherSettingsView extends LinearLayout {
         setOrientation(VERTICAL); setPadding(LauncherTheme.dp(c, 9), LauncherTheme.dp(c, 6), LauncherTheme.dp(c, 9), LauncherTheme.dp(c, 6));
         setBackground(LauncherTheme.panel(false));
 
-        TextView h = LauncherTheme.text(c, "Settings", 26, 0xFF2E170E, true);
+        TextView h = LauncherTheme.text(c, "Settings", 26, LauncherTheme.INK, true);
         h.setGravity(Gravity.CENTER);
         h.setPadding(LauncherTheme.dp(c, 52), 0, LauncherTheme.dp(c, 29), 0);
         h.setBackground(LauncherTheme.heading()); h.setAccessibilityHeading(true);
@@ -120,9 +120,9 @@ final class LauncherSettingsView extends LinearLayout {
         Button importButton = LauncherTheme.button(c, "Import saves", LauncherTheme.Icon.FOLDER, true, 19, importSaves);
         importButton.setEnabled(!importing);
         form.addView(importButton, new LayoutParams(LayoutParams.MATCH_PARENT, LauncherTheme.dp(c, 56)));
-        TextView detail = LauncherTheme.text(c, "Select the PC profile folder containing Profile.bin and your saves. This creates a separate profile. Open it with “Change Profile” in the game.", 16, 0xFF2E170E, false);
+        TextView detail = LauncherTheme.text(c, "Select the PC profile folder containing Profile.bin and your saves. This creates a separate profile. Open it with “Change Profile” in the game.", 16, LauncherTheme.INK, false);
         detail.setPadding(LauncherTheme.dp(c, 8), LauncherTheme.dp(c, 12), LauncherTheme.dp(c, 8), LauncherTheme.dp(c, 8)); form.addView(detail, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        if (!importResult.isEmpty()) { TextView status = LauncherTheme.text(c, importResult, 16, 0xFF2E170E, true); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); form.addView(status, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); }
+        if (!importResult.isEmpty()) { TextView status = LauncherTheme.text(c, importResult, 16, LauncherTheme.INK, true); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); form.addView(status, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); }
     }
 
     /**
@@ -135,12 +135,12 @@ final class LauncherSettingsView extends LinearLayout {
     private LinearLayout row(String label) {
         Context c = getContext(); LinearLayout row = new LinearLayout(c); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(LauncherTheme.dp(c, 43)); row.setPadding(0, LauncherTheme.dp(c, 3), 0, LauncherTheme.dp(c, 3));
-        row.addView(LauncherTheme.text(c, label, 16, 0xFF2E170E, false), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        row.addView(LauncherTheme.text(c, label, 16, LauncherTheme.INK, false), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         form.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         View separator = new View(c); separator.setBackgroundColor(0x50723D21); form.addView(separator, new LayoutParams(LayoutParams.MATCH_PARENT, 1));
         return row;
     }
-    private TextView value(LinearLayout row, String label) { TextView v = LauncherTheme.text(getContext(), label, 15, 0xFF2E170E, true); v.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); row.addView(v, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)); return v; }
+    private TextView value(LinearLayout row, String label) { TextView v = LauncherTheme.text(getContext(), label, 15, LauncherTheme.INK, true); v.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); row.addView(v, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)); return v; }
 
     private void showGraphics() {
         Context c = getContext();
@@ -287,7 +287,7 @@ final class LauncherSettingsView extends LinearLayout {
     private Switch toggle(String label, boolean value) {
         Context c = getContext(); Switch control = new Switch(c);
         control.setContentDescription(label); control.setChecked(value);
-        control.setThumbTintList(ColorStateList.valueOf(0xFFFFC65A));
+        control.setThumbTintList(ColorStateList.valueOf(LauncherTheme.AMBER));
         row(label).addView(control, new LayoutParams(LayoutParams.WRAP_CONTENT, LauncherTheme.dp(c, 44))); return control;
     }
 

@@ -51,7 +51,7 @@ final class LauncherTheme {
 
 	static GradientDrawable backdrop() {
 		return new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-				new int[]{0xFF240719, 0xFF2D0B1C, 0xFF170615});
+				new int[]{PLUM, 0xFF2D0B1C, 0xFF170615});
 	}
 
 	static Drawable heading() {
@@ -109,7 +109,7 @@ final class LauncherTheme {
 						: new int[]{0xFF4A1F22, 0xFF2C0E1E, 0xFF1A0818});
 		// The radius and stroke are raw pixels, not dp.
 		background.setCornerRadius(15f);
-		background.setStroke(2, primary ? 0xFF71411C : 0xFFE6AA49);
+		background.setStroke(2, primary ? 0xFF71411C : GOLD);
 		return background;
 	}
 

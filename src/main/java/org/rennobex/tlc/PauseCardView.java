@@ -113,7 +113,7 @@ final class PauseCardView extends LinearLayout {
         description = text(activity, 18);
         description.setPadding(style.dp(17), style.dp(15), style.dp(17), style.dp(15));
         description.setTypeface(Typeface.create("serif", Typeface.NORMAL));
-        description.setTextColor(0xFF302013);
+        description.setTextColor(PauseTheme.INK);
         description.setBackground(PauseTheme.parchment(style.density()));
         detailScroll.addView(description, new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT,
@@ -133,7 +133,7 @@ final class PauseCardView extends LinearLayout {
     private TextView text(GameActivity activity, int size) {
         TextView value = new TextView(activity);
         value.setTextSize(size);
-        value.setTextColor(0xFFFFEBCD);
+        value.setTextColor(PauseTheme.IVORY);
         value.setLineSpacing(style.dp(3) , 1f);
         return value;
     }
@@ -258,7 +258,7 @@ final class PauseCardView extends LinearLayout {
             if (x == 0 && scrollSection < 0 && inventorySlot == 0) {
                 TextView heading = text((GameActivity) getContext(), 18);
                 heading.setTypeface(Typeface.create("serif", Typeface.NORMAL));
-                heading.setTextColor(0xFF302013);
+                heading.setTextColor(PauseTheme.INK);
                 heading.setText(label);
                 heading.setPadding(style.dp(18), style.dp(10), style.dp(18), style.dp(10));
                 heading.setBackground(PauseTheme.parchment(style.density()));

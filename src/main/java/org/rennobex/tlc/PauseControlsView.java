@@ -85,7 +85,7 @@ final class PauseControlsView extends FrameLayout {
         title.setText("Pause");
         title.setTextSize(29);
         title.setTypeface(Typeface.create("serif", Typeface.BOLD));
-        title.setTextColor(0xffffdda1);
+        title.setTextColor(PauseTheme.TITLE);
         title.setGravity(Gravity.CENTER);
         title.setPadding(dp(12), dp(4), dp(12), dp(4));
         title.setBackground(PauseTheme.title(density()));
@@ -106,7 +106,7 @@ final class PauseControlsView extends FrameLayout {
         backButton = button("‹  Categories", false, this::back);
         toolbar.addView(backButton);
         sectionTitle = new TextView(activity);
-        sectionTitle.setTextColor(0xffffdda1);
+        sectionTitle.setTextColor(PauseTheme.TITLE);
         sectionTitle.setTextSize(24);
         sectionTitle.setTypeface(Typeface.create("serif", Typeface.BOLD));
         sectionTitle.setGravity(Gravity.CENTER);
@@ -191,7 +191,7 @@ final class PauseControlsView extends FrameLayout {
         inventoryPaint.setStyle(Paint.Style.STROKE);
         if (rectangular) {
             inventoryPaint.setStrokeWidth(dp(2));
-            inventoryPaint.setColor(0xffd9b576);
+            inventoryPaint.setColor(PauseTheme.GOLD);
             canvas.drawRect(portal, inventoryPaint);
             return;
         }
@@ -199,7 +199,7 @@ final class PauseControlsView extends FrameLayout {
         inventoryPaint.setColor(0xff211812);
         canvas.drawCircle(portal.centerX(), portal.centerY(), radius + dp(3), inventoryPaint);
         inventoryPaint.setStrokeWidth(dp(2));
-        inventoryPaint.setColor(0xffd9b576);
+        inventoryPaint.setColor(PauseTheme.GOLD);
         canvas.drawCircle(portal.centerX(), portal.centerY(), radius + dp(4), inventoryPaint);
         inventoryPaint.setStrokeWidth(dp(1));
         inventoryPaint.setColor(0xff886343);
@@ -553,7 +553,7 @@ final class PauseControlsView extends FrameLayout {
         Button button = new Button(getContext());
         button.setText(text);
         button.setAllCaps(false);
-        button.setTextColor(primary ? 0xff302013 : 0xffffebcd);
+        button.setTextColor(primary ? PauseTheme.INK : PauseTheme.IVORY);
         button.setTypeface(Typeface.create("serif", Typeface.NORMAL));
         button.setTextSize(17);
         button.setMinHeight(dp(48));

@@ -22,7 +22,7 @@ final class PauseSettingsView extends LinearLayout {
     static final int GRAPHICS = 5, SOUND = 4, GAMEPLAY = 3, GAMEPAD = 6;
     private static final int GAME_DEFAULTS = 6566652;
     private static final ColorStateList GOLD =
-            android.content.res.ColorStateList.valueOf(0xffD9B576);
+            android.content.res.ColorStateList.valueOf(PauseTheme.GOLD);
     private static final String[] AUDIO = {"Music", "Sound effects", "Speech"};
     private static final String[] GAME = {"Invert horizontal camera movement",
             "Invert vertical camera movement", "Recenter camera tilt automatically",
@@ -268,7 +268,7 @@ final class PauseSettingsView extends LinearLayout {
         TextView row = new TextView(activity);
         row.setText(value);
         row.setTextSize(17);
-        row.setTextColor(0xffFFEBCD);
+        row.setTextColor(PauseTheme.IVORY);
         row.setTypeface(Typeface.create("serif", Typeface.NORMAL));
         row.setPadding(style.dp(16), style.dp(10), style.dp(16), style.dp(10));
         styleRow(row);
@@ -298,7 +298,7 @@ final class PauseSettingsView extends LinearLayout {
         styleRow(row);
         TextView text = new TextView(activity);
         text.setTextSize(18);
-        text.setTextColor(0xffFFEBCD);
+        text.setTextColor(PauseTheme.IVORY);
         text.setTypeface(Typeface.create("serif", Typeface.NORMAL));
         // The text starts at value 0 because setProgress(0) on a fresh bar fires no change
         // callback.
@@ -345,14 +345,14 @@ final class PauseSettingsView extends LinearLayout {
     private Switch addToggle(String label, boolean ordinary) {
         Switch item = new Switch(activity);
         item.setText(label);
-        item.setTextColor(0xffFFEBCD);
+        item.setTextColor(PauseTheme.IVORY);
         item.setTypeface(Typeface.create("serif", Typeface.NORMAL));
         item.setTextSize(18);
         item.setMinHeight(style.dp(54));
         item.setPadding(style.dp(20), style.dp(7), style.dp(20), style.dp(7));
         item.setThumbTintList(new android.content.res.ColorStateList(new int[][] {
                 { android.R.attr.state_checked }, {} },
-                new int[] { 0xffD9B576, 0xff908572 }));
+                new int[] { PauseTheme.GOLD, 0xff908572 }));
         // Returning false leaves the touch to the Switch so it still toggles.
         item.setOnTouchListener((button, event) -> {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN)

@@ -30,27 +30,27 @@ final class PauseTheme {
 
     static Drawable sidebar(float density) {
         return new Frame(density, 0xFF253643, 0xFF181E27, 0xFF101720,
-                0xFF947346, 12f, true);
+                BRONZE, 12f, true);
     }
 
     static Drawable title(float density) {
         return new Frame(density, 0xFF3A5261, 0xFF213745, 0xFF172B39,
-                0xFFD9B576, 7f, true);
+                GOLD, 7f, true);
     }
 
     static Drawable list(float density) {
         return new Frame(density, 0xFF352C21, 0xFF211E1A, 0xFF181715,
-                0xFF947346, 10f, true);
+                BRONZE, 10f, true);
     }
 
     static Drawable parchment(float density) {
         return new Frame(density, 0xFFE2C797, 0xFFF0D8AC, 0xFFCCAC77,
-                0xFF725435, 9f, true);
+                LINING, 9f, true);
     }
 
     static Drawable loading(float density) {
         return new Frame(density, 0xFA304252, 0xF522303B, 0xF31B242D,
-                0xFFD9B576, 8f, true);
+                GOLD, 8f, true);
     }
 
     /**
@@ -66,11 +66,11 @@ final class PauseTheme {
                         0xFFFFDEA2, 7f, false));
         states.addState(new int[] {android.R.attr.state_activated},
                 new Frame(density, 0xFF486271, 0xFF283F4C, 0xFF1B2C37,
-                        0xFFD9B576, 7f, false));
+                        GOLD, 7f, false));
         states.addState(new int[0], filled ? new Frame(density, 0xFFF4D89D,
                 0xFFD8AF71, 0xFFC08B52, 0xFFFFE1AD, 7f, false)
                 : new Frame(density, 0xFF46382A, 0xFF342B22, 0xFF231D18,
-                0xFF947346, 7f, false));
+                BRONZE, 7f, false));
         return new RippleDrawable(ColorStateList.valueOf(0x55FFE2AD),
                 states, null);
     }

@@ -634,13 +634,13 @@ final class TouchControlsView extends View {
         root.addView(row, rowLayout);
         TextView label = new TextView(getContext());
         label.setTextSize(17);
-        label.setTextColor(0xffffebcd);
+        label.setTextColor(PauseTheme.IVORY);
         label.setTypeface(Typeface.create("serif", Typeface.NORMAL));
         row.addView(label);
         SeekBar bar = new SeekBar(getContext());
         bar.setMinimumHeight(Math.round(48 * density));
-        bar.setProgressTintList(ColorStateList.valueOf(0xffd9b576));
-        bar.setThumbTintList(ColorStateList.valueOf(0xffd9b576));
+        bar.setProgressTintList(ColorStateList.valueOf(PauseTheme.GOLD));
+        bar.setThumbTintList(ColorStateList.valueOf(PauseTheme.GOLD));
         bar.setMax(max - min);
         // A SeekBar starts at 0, so the range is shifted by min. For min 50, max 150 and value
         // 100, the max is 100 and the progress 50.
@@ -685,7 +685,7 @@ final class TouchControlsView extends View {
         TextView title = new TextView(getContext());
         title.setText("Display and controls");
         title.setTextSize(26);
-        title.setTextColor(0xffffdda1);
+        title.setTextColor(PauseTheme.TITLE);
         title.setTypeface(Typeface.create("serif", Typeface.BOLD));
         title.setGravity(Gravity.CENTER);
         title.setBackground(PauseTheme.title(density));
@@ -752,10 +752,10 @@ final class TouchControlsView extends View {
 
     private void styleSettingToggle(CheckBox box) {
         box.setTextSize(17);
-        box.setTextColor(0xffffebcd);
+        box.setTextColor(PauseTheme.IVORY);
         box.setTypeface(Typeface.create("serif", Typeface.NORMAL));
         box.setMinHeight(Math.round(48 * density));
-        box.setButtonTintList(ColorStateList.valueOf(0xffd9b576));
+        box.setButtonTintList(ColorStateList.valueOf(PauseTheme.GOLD));
     }
 
     private Button settingsButton(String text, boolean primary, Runnable action) {
@@ -764,7 +764,7 @@ final class TouchControlsView extends View {
         button.setAllCaps(false);
         button.setTextSize(16);
         button.setMinHeight(Math.round(48 * density));
-        button.setTextColor(primary ? 0xff302013 : 0xffffebcd);
+        button.setTextColor(primary ? PauseTheme.INK : PauseTheme.IVORY);
         button.setTypeface(Typeface.create("serif", Typeface.NORMAL));
         button.setBackground(PauseTheme.control(density, primary));
         button.setPadding(Math.round(12 * density), 0, Math.round(12 * density), 0);
@@ -1064,7 +1064,7 @@ final class TouchControlsView extends View {
                 default -> drawAction(canvas, element, x, y, radius);
             }
             if (selected) {
-                paint.setColor(0xffd9b576);
+                paint.setColor(PauseTheme.GOLD);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2 * density);
                 canvas.drawRoundRect(bounds, 8 * density, 8 * density, paint);
@@ -1961,7 +1961,7 @@ final class TouchControlsView extends View {
                     float badgeX = center + radius * 0.69f;
                     float badgeY = y + radius * 0.69f;
                     paint.setStyle(Paint.Style.FILL);
-                    paint.setColor(0xffd9b576);
+                    paint.setColor(PauseTheme.GOLD);
                     canvas.drawCircle(badgeX, badgeY, badgeRadius, paint);
                     paint.setColor(0xf1241a12);
                     canvas.drawCircle(badgeX, badgeY, radius * 0.28f, paint);
@@ -2044,7 +2044,7 @@ final class TouchControlsView extends View {
         canvas.drawRoundRect(pickerBounds, 12 * density, 12 * density, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(density);
-        paint.setColor(0xffd9b576);
+        paint.setColor(PauseTheme.GOLD);
         canvas.drawRoundRect(pickerBounds, 12 * density, 12 * density, paint);
 
         boolean spells = picker == Picker.SPELLS;
@@ -2074,7 +2074,7 @@ final class TouchControlsView extends View {
             if (focused) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2 * density);
-                paint.setColor(0xffd9b576);
+                paint.setColor(PauseTheme.GOLD);
                 canvas.drawRoundRect(artBounds, 6 * density, 6 * density, paint);
             }
             if (spells) {
@@ -2129,7 +2129,7 @@ final class TouchControlsView extends View {
             float width, float requestedSize, boolean marquee) {
         slotTextPaint.setTextSize(requestedSize);
         slotTextPaint.setTypeface(actionTypeface);
-        slotTextPaint.setColor(0xffffebcd);
+        slotTextPaint.setColor(PauseTheme.IVORY);
         if (!marquee) {
             float longestWord = 0;
             int start = 0;
@@ -2177,7 +2177,7 @@ final class TouchControlsView extends View {
         if (text == null)
             return;
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xffffebcd);
+        paint.setColor(PauseTheme.IVORY);
         paint.setAlpha(Math.round(255 * opacity));
         paint.setTypeface(actionTypeface);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -2229,12 +2229,12 @@ final class TouchControlsView extends View {
         canvas.drawRoundRect(contextBounds, radius, radius, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.25f * density);
-        paint.setColor(0xffd9b576);
+        paint.setColor(PauseTheme.GOLD);
         paint.setAlpha(Math.round(220 * opacity));
         canvas.drawRoundRect(contextBounds, radius, radius, paint);
         drawAction(canvas, INTERACT, contextBounds.left + radius, y, radius * 0.92f);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xffffebcd);
+        paint.setColor(PauseTheme.IVORY);
         paint.setAlpha(Math.round(255 * opacity));
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTypeface(Typeface.create("serif", Typeface.BOLD));
@@ -2254,7 +2254,7 @@ final class TouchControlsView extends View {
 
     private void drawStickDirections(Canvas canvas, float radius) {
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xffffebcd);
+        paint.setColor(PauseTheme.IVORY);
         paint.setAlpha(Math.round((sprint ? 200 : 118) * opacity));
         int state = canvas.save();
         canvas.translate(sx(), sy());
@@ -2282,10 +2282,10 @@ final class TouchControlsView extends View {
                 7 * density, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(density);
-        paint.setColor(0xffd9b576);
+        paint.setColor(PauseTheme.GOLD);
         canvas.drawRoundRect(x - width, y - height, x + width, y + height, 7 * density,
                 7 * density, paint);
-        promptText.setColor(0xffffebcd);
+        promptText.setColor(PauseTheme.IVORY);
         promptText.setTextSize(17 * density * hud.scale(promptElement(role)));
         promptText.setTypeface(Typeface.create("serif", Typeface.BOLD));
         int labelWidth = Math.max(1, Math.round((width - 9 * density) * 2));

@@ -67,13 +67,13 @@ final class TradeMenuView extends FrameLayout {
         header.setPadding(style.dp(14), 0, style.dp(14), 0);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setBackground(PauseTheme.title(style.density()));
-        title = text(23, 0xffffdda1, true);
+        title = text(23, PauseTheme.TITLE, true);
         title.setAccessibilityHeading(true);
-        wallet = text(16, 0xffd9b576, true);
+        wallet = text(16, PauseTheme.GOLD, true);
         header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         header.addView(wallet);
         panel.addView(header, new LinearLayout.LayoutParams(-1, style.dp(48)));
-        experience = text(15, 0xffd9b576, true);
+        experience = text(15, PauseTheme.GOLD, true);
         experience.setGravity(Gravity.CENTER);
         experience.setPadding(style.dp(8), style.dp(5), style.dp(8), style.dp(5));
         experience.setBackground(PauseTheme.sidebar(style.density()));
@@ -95,7 +95,7 @@ final class TradeMenuView extends FrameLayout {
         body.addView(listScroll, new LinearLayout.LayoutParams(0, -1, 1));
 
         detailsScroll = new ScrollView(activity);
-        description = text(16, 0xffffebcd, false);
+        description = text(16, PauseTheme.IVORY, false);
         description.setLineSpacing(style.dp(3), 1.0f);
         description.setPadding(style.dp(12), style.dp(8), style.dp(10), style.dp(8));
         description.setBackground(PauseTheme.sidebar(style.density()));
@@ -119,7 +119,7 @@ final class TradeMenuView extends FrameLayout {
         footer.addView(back, new LinearLayout.LayoutParams(-2, -2));
         confirm = style.button("Select", true, this::confirmSelection);
         confirm.setVisibility(View.GONE);
-        confirmHint = text(14, 0xffffebcd, true);
+        confirmHint = text(14, PauseTheme.IVORY, true);
         confirmHint.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         confirmHint.setVisibility(View.GONE);
         footer.addView(confirmHint, new LinearLayout.LayoutParams(0, -2, 1));
@@ -386,7 +386,7 @@ final class TradeMenuView extends FrameLayout {
         if (!previewRect.isEmpty()) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(style.dp(2));
-            paint.setColor(0xffd9b576);
+            paint.setColor(PauseTheme.GOLD);
             canvas.drawOval(previewRect, paint);
         }
     }
@@ -440,7 +440,7 @@ final class TradeMenuView extends FrameLayout {
         VideoPreview(GameActivity activity) {
             super(activity);
             border.setStyle(Paint.Style.STROKE);
-            border.setColor(0xffd9b576);
+            border.setColor(PauseTheme.GOLD);
             border.setStrokeWidth(style.dp(2));
         }
 

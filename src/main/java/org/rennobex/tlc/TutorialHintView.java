@@ -58,7 +58,7 @@ final class TutorialHintView extends FrameLayout {
         scroll.setOnScrollChangeListener((view, x, y, oldX, oldY) -> updateButton());
 
         body = new TextView(activity);
-        body.setTextColor(0xffffebcd);
+        body.setTextColor(PauseTheme.IVORY);
         body.setTypeface(Typeface.create("serif", Typeface.NORMAL));
         body.setLineSpacing(dp(3), 1f);
         body.setTextSize(16);
@@ -70,7 +70,7 @@ final class TutorialHintView extends FrameLayout {
         next = new Button(activity);
         next.setAllCaps(false);
         next.setTextSize(16);
-        next.setTextColor(0xff302013);
+        next.setTextColor(PauseTheme.INK);
         next.setTypeface(Typeface.create("serif", Typeface.BOLD));
         next.setMinHeight(dp(48));
         next.setBackground(PauseTheme.control(getResources().getDisplayMetrics().density, true));
